@@ -1,0 +1,85 @@
+package cl.teldetor.chofereslinares.Adapters;
+
+import android.annotation.SuppressLint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cl.teldetor.chofereslinares.ClasesApp.Tarifa;
+import cl.teldetor.chofereslinares.R;
+
+import java.util.List;
+
+/**
+ * Lists Tarifa items with destination, price and distance. The list field is named logs.
+ */
+public class AdapterTarifa extends RecyclerView.Adapter<AdapterTarifa.PersonViewHolder> {
+
+    public static class PersonViewHolder extends RecyclerView.ViewHolder {
+        public TextView destino;
+        public TextView valor;
+        public TextView distancia;
+
+        public PersonViewHolder(View itemView) {
+            super(itemView);
+            destino = (TextView)itemView.findViewById(R.id.destino);
+            valor = (TextView) itemView.findViewById(R.id.valor);
+            distancia = (TextView) itemView.findViewById(R.id.distancia);
+
+
+        }
+    }
+
+    public List<Tarifa> logs;
+
+    public AdapterTarifa(List<Tarifa> logs){
+        this.logs = logs;
+
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    @Override
+    public PersonViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
+        @SuppressLint("InflateParams") View v = inflater.inflate(R.layout.item_tarifa, viewGroup, false);
+        PersonViewHolder pvh = new PersonViewHolder(v);
+        return pvh;
+    }
+
+    @Override
+    public void onBindViewHolder(PersonViewHolder personViewHolder, int i) {
+
+        Tarifa log = logs.get(i);
+
+        // Unlike the other adapters, this one does not cut the text, so the destination is shown
+        // in full.
+        personViewHolder.destino.setText(log.getDestino());
+
+        personViewHolder.valor.setText(log.getPrecio());
+        personViewHolder.distancia.setText(log.getDistancia());
+
+
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null list makes size() throw, and the catch reports zero items.
+        try{
+            return logs.size();
+        }catch (Exception e){
+            return 0;
+        }
+
+    }
+
+
+
+
+}

@@ -1,0 +1,45 @@
+package cl.teldetor.chofereslinares.webCalls;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import cl.teldetor.chofereslinares.ClassesMain.WebRequest;
+
+public class TerminoManager extends AsyncTask<Void, Void, String> {
+
+    private final String login;
+    private final String pass;
+    private final WebCallCallback<String> callback;
+    private String errorMessage;
+
+    public TerminoManager(String login, String pass, WebCallCallback<String> callback) {
+        this.login = login;
+        this.pass = pass;
+        this.callback = callback;
+    }
+
+    @Override
+    public String doInBackground(Void... params) {
+        WebRequest req = new WebRequest();
+        String url = "http://203.0.113.10/servicio/choferes/movimientos/turno.php?login=" + login + "&pass=" + pass;
+        Log.d("Develop", url.replace("&pass=" + pass, "&pass=***"));
+        try {
+            return req.makeWebServiceCall(url, 1);
+        } catch (Exception e) {
+            errorMessage = e.getMessage();
+            Log.d("Develop", errorMessage != null ? errorMessage : "TerminoManager error");
+            return null;
+        }
+    }
+
+    @Override
+    public void onPostExecute(String result) {
+        super.onPostExecute(result);
+        if (callback == null) return;
+        if (result != null) {
+            callback.onSuccess(result);
+        } else {
+            callback.onError(errorMessage != null ? errorMessage : "Error de Red");
+        }
+    }
+}
