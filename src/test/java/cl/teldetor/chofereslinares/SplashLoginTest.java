@@ -1,0 +1,82 @@
+package cl.teldetor.chofereslinares;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cl.teldetor.chofereslinares.ClasesApp.Chofer;
+import cl.teldetor.chofereslinares.Services.GetParams;
+import cl.teldetor.chofereslinares.Services.UpdateMapaAuto;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SplashLoginTest extends TestBase {
+
+    @Test
+    public void splashWithoutDriverOpensLogin() {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        assertEquals("Versi\u00f3n  1.5 (54)", ((TextView) splash.findViewById(R.id.version_app)).getText().toString());
+        assertEquals(Login.class, nextActivity(splash));
+    }
+
+    @Test
+    public void splashWithoutNetworkSaysSo() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        assertEquals("Esta aplicaci\u00f3n necesita una conexi\u00f3n a internet para funcionar.", dialogMessage());
+        assertEquals(null, nextActivity(splash));
+    }
+
+    @Test
+    public void splashWithDriverLoadsParamsThenOpensEspera() throws Exception {
+        storeDriver();
+        db().execSQL("update parametros set valor='X' where nombre='VALOR_BB'");
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        assertEquals(GetParams.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Robolectric.buildService(GetParams.class).create().startCommand(0, 1);
+        until(() -> splash.isFinishing());
+        assertEquals("500", new cl.teldetor.chofereslinares.ClasesApp.Parametro(app).get("VALOR_BB"));
+        assertEquals(UpdateMapaAuto.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(Espera.class, nextActivity(splash));
+    }
+
+    private Login typeAndSend(String login, String pass) {
+        Login screen = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) screen.findViewById(R.id.login)).setText(login);
+        ((EditText) screen.findViewById(R.id.pass)).setText(pass);
+        screen.findViewById(R.id.ingresar).performClick();
+        return screen;
+    }
+
+    @Test
+    public void loginStoresTheDriverAndGoesBackToSplash() {
+        Login screen = typeAndSend("jperez", "1234");
+        until(screen::isFinishing);
+        assertEquals(Splash.class, nextActivity(screen));
+        Chofer chofer = Chofer.getChofer(db());
+        assertEquals("Juan Perez Soto", chofer.getNombre());
+        assertEquals("1234", chofer.getPass());
+        assertEquals("7", chofer.getId_chofer());
+        assertEquals("4", chofer.getEstado());
+    }
+
+    @Test
+    public void loginRefusedShowsTheCentralsError() {
+        Login screen = typeAndSend("jperez", "9999");
+        until(() -> dialogMessage() != null);
+        assertEquals("Usuario o clave incorrecta", dialogMessage());
+        assertFalse(Chofer.someoneLogued(db()));
+        central.stop();
+        typeAndSend("jperez", "1234");
+        until(() -> "Hubo un problema al intentar conectarse a Internet.".equals(dialogMessage()));
+        assertTrue(!screen.isFinishing());
+    }
+}

@@ -1,0 +1,127 @@
+package cl.teldetor.chofereslinares;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.TextView;
+
+import cl.teldetor.chofereslinares.ClasesApp.Chofer;
+import cl.teldetor.chofereslinares.ClassesMain.AdminSQLiteOpenHelper;
+import cl.teldetor.chofereslinares.ClassesMain.WebRequest;
+import cl.teldetor.chofereslinares.Services.GetParams;
+
+import central.Central;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts the central's stand-in for each test and points the app at it (system property servidor). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestBase {
+
+    protected Central central;
+    protected Application app;
+
+    @Before
+    public void startCentral() throws Exception {
+        central = new Central("stubs/central/central.properties", 0);
+        System.setProperty("servidor", central.url());
+        // a fresh EventBus per test: the app's screens stay registered after they finish
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void stopCentral() {
+        central.stop();
+        System.clearProperty("servidor");
+    }
+
+    /** Runs the main looper, its clock going on as the app's background work does, until the condition holds. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected SQLiteDatabase db() {
+        return new AdminSQLiteOpenHelper(app, "TELDETOR", null, 1).getWritableDatabase();
+    }
+
+    /** A call to the central as the app makes it. */
+    protected String call(String fileAndQuery) throws Exception {
+        return new WebRequest().makeWebServiceCall("http://203.0.113.10/servicio/" + fileAndQuery, 1);
+    }
+
+    /** The driver as Login stores it, with the central's parameters loaded by GetParams. */
+    protected Chofer storeDriver() throws Exception {
+        JSONObject user = new JSONObject(call("login.php?login=jperez&pass=1234")).getJSONObject("user");
+        Chofer chofer = new Chofer("jperez", "1234", user.getString("nombre"), user.getString("fono"),
+                user.getString("movil"), user.getString("id_emp"), user.getString("nombreEmp"),
+                user.getString("posFichero"), user.getString("codigoMovil"), user.getString("codigoChofer"),
+                user.getString("estado"), user.getString("id_chofer"), user.getString("estado_bitacora"));
+        chofer.insertChofer(db());
+        Robolectric.buildService(GetParams.class).create().startCommand(0, 1);
+        until(() -> !new cl.teldetor.chofereslinares.ClasesApp.Parametro(app).get("VALOR_BB").isEmpty());
+        return chofer;
+    }
+
+    /** The driver scans car 12's QR code (ScanMovil's call) and joins the queue. */
+    protected Chofer startShift() throws Exception {
+        Chofer chofer = storeDriver();
+        JSONObject car = new JSONObject(call("seleccion_auto.php?login=jperez&pass=1234&movil=12&clave=9f3a"));
+        chofer.setMovil(car.getString("id"));
+        chofer.setCodigoMovil(car.getString("codigoMovil"));
+        chofer.setPosFichero(car.getString("posFichero"));
+        chofer.setEstado(car.getString("estado_turno"));
+        chofer.updateChofer(db());
+        return chofer;
+    }
+
+    protected static Class<?> nextActivity(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        try {
+            return intent == null ? null : Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+}
