@@ -193,6 +193,16 @@ public class Espera extends AppCompatActivity implements android.location.Locati
         update = (ImageView) findViewById(R.id.update);
         botoneraOpciones = (LinearLayout) findViewById(R.id.botoneraOpciones);
         tituloPantalla = (TextView) findViewById(R.id.tituloPantalla);
+        zonas = (MaterialSpinner) findViewById(R.id.zonas);
+        zonas.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
+            @Override
+            public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
+                if (!item.equals("Selecciona")) {
+                    GRUPO_ACTUAL = item;
+                    solicitarCambioZona();
+                }
+            }
+        });
         handler = new Handler();
         run = new Runnable() {
             @Override
@@ -757,7 +767,7 @@ public class Espera extends AppCompatActivity implements android.location.Locati
     }
 
     public static void updateEstadoCarreraPendiente(SQLiteDatabase db, String estado) {
-        db.rawQuery("update carreras_pendientes set estado=?", new String[]{estado});
+        db.execSQL("update carreras_pendientes set estado=?", new Object[]{estado});
     }
 
     private void processConsultaFichero(String datos) throws JSONException {
@@ -841,6 +851,7 @@ public class Espera extends AppCompatActivity implements android.location.Locati
 
                         try {
                             processConsultaFichero(result);
+                            zonas.setItems(GRUPOS);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -1359,7 +1359,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
 
 
     public static void updateEstadoCarreraPendiente(SQLiteDatabase bd, String nuevoEstado) {
-        bd.rawQuery("update carreras_pendientes set estado=?", new String[]{nuevoEstado});
+        bd.execSQL("update carreras_pendientes set estado=?", new Object[]{nuevoEstado});
     }
 
 
