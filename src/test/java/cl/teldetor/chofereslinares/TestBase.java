@@ -95,8 +95,8 @@ public abstract class TestBase {
                 user.getString("posFichero"), user.getString("codigoMovil"), user.getString("codigoChofer"),
                 user.getString("estado"), user.getString("id_chofer"), user.getString("estado_bitacora"));
         chofer.insertChofer(db());
-        Robolectric.buildService(GetParams.class).create().startCommand(0, 1);
-        until(() -> !new cl.teldetor.chofereslinares.ClasesApp.Parametro(app).get("VALOR_BB").isEmpty());
+        GetParams params = Robolectric.buildService(GetParams.class).create().startCommand(0, 1).get();
+        until(() -> shadowOf(params).isStoppedBySelf());
         return chofer;
     }
 

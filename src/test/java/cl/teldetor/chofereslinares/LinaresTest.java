@@ -1,0 +1,50 @@
+package cl.teldetor.chofereslinares;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import cl.teldetor.chofereslinares.ClasesApp.Chofer;
+import cl.teldetor.chofereslinares.WorkModes.Linares;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The older waiting screen, opened from its class: its buttons go through its own inner tasks. */
+public class LinaresTest extends TestBase {
+
+    @Test
+    public void waitingScreenButtonsWorkThroughItsOwnTasks() throws Exception {
+        startShift();
+        Linares linares = Robolectric.buildActivity(Linares.class).setup().get();
+        until(() -> text(linares, R.id.fichero).equals("3 de 3"));
+        assertEquals("Radio Taxis Linares", text(linares, R.id.nombreCentral));
+
+        linares.findViewById(R.id.ocupado).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        until(() -> text(linares, R.id.ocupado).equals("LIBRE"));
+        linares.findViewById(R.id.ocupado).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        until(() -> text(linares, R.id.ocupado).equals("OCUPADO"));
+
+        linares.findViewById(R.id.permiso).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        until(() -> text(linares, R.id.permiso).equals("VOLVER"));
+        linares.findViewById(R.id.permiso).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        until(() -> text(linares, R.id.permiso).equals("PERMISO"));
+
+        linares.findViewById(R.id.terminoTur).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        until(() -> linares.findViewById(R.id.inicioTurno).getVisibility() == View.VISIBLE);
+        assertEquals("4", Chofer.getChofer(db()).getEstado());
+
+        linares.findViewById(R.id.cerrar_sesion).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Splash.class, nextActivity(linares));
+        assertFalse(Chofer.someoneLogued(db()));
+        until(() -> central.received("turno.php").size() == 2);
+    }
+}
