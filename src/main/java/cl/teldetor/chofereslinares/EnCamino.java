@@ -125,11 +125,10 @@ public class EnCamino extends AppCompatActivity {
           handler2.postDelayed(this, (1000 * UPDATE_TIME));
         } else {
           flag_inicio = true;
+          handler2.postDelayed(this, (1000 * UPDATE_TIME));
         }
       }
     };
-
-    run.run();
   }
 
 
@@ -458,6 +457,7 @@ public class EnCamino extends AppCompatActivity {
       service.putExtra("id_carrera", mensaje.id_carrera);
       startService(service);
     }
+    run.run();
   }
 
 

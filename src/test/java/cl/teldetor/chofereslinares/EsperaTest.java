@@ -28,12 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class EsperaTest extends TestBase {
 
-    private Espera espera() {
-        Espera espera = Robolectric.buildActivity(Espera.class).setup().get();
-        until(() -> !central.received("getPosFichero_v2.php").isEmpty() && espera.GRUPOS != null);
-        return espera;
-    }
-
     private String estadoAtCentral() throws Exception {
         return new org.json.JSONObject(call("getPosFichero_v2.php?id_chofer=7")).getString("estado_turno");
     }

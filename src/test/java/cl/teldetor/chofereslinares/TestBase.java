@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Starts the central's stand-in for each test and points the app at it (system property servidor). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,11 @@ public abstract class TestBase {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the host's media player plays a raw sound once it knows it
+        for (int sound : new int[]{R.raw.carrera_cancelada, R.raw.nueva_carrera}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound),
+                    new ShadowMediaPlayer.MediaInfo(500, 0));
+        }
     }
 
     @After
@@ -110,6 +117,13 @@ public abstract class TestBase {
         chofer.setEstado(car.getString("estado_turno"));
         chofer.updateChofer(db());
         return chofer;
+    }
+
+    /** Espera, once its first answers from the central are in. */
+    protected Espera espera() {
+        Espera espera = Robolectric.buildActivity(Espera.class).setup().get();
+        until(() -> !central.received("getPosFichero_v2.php").isEmpty() && espera.GRUPOS != null);
+        return espera;
     }
 
     protected static Class<?> nextActivity(Activity activity) {
