@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import cl.teldetor.chofereslinares.ClasesApp.Chofer;
+import cl.teldetor.chofereslinares.ClasesApp.MensajeNuevaCarrera;
 import cl.teldetor.chofereslinares.Services.MyAndroidFirebaseInstanceIdService;
 import cl.teldetor.chofereslinares.Services.MyAndroidFirebaseMsgService;
 import cl.teldetor.chofereslinares.Services.Ubicacion;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -205,5 +207,28 @@ public class RideTest extends TestBase {
         Robolectric.buildService(MyAndroidFirebaseInstanceIdService.class).create().get().onTokenRefresh();
         assertTrue(ShadowLog.getLogsForTag("Develop").stream()
                 .anyMatch(l -> l.msg.equals("Refreshed token: " + FirebaseInstanceId.getInstance().getToken())));
+    }
+
+    @Test
+    public void rideParsesFromLongOrOneLetterKeys() throws Exception {
+        MensajeNuevaCarrera larga = MensajeNuevaCarrera.ParseJSONIntent(call("getDataCarrera_V3.php?id_carrera="
+                + central.offerRide("12", Map.of("nombre_referencia", " ", "empresa", "Hospital", "estado_carrera", "2"))));
+        assertEquals("NO INDICADO", larga.nombre_referencia);
+        assertEquals("Hospital", larga.getEmpresa());
+        assertEquals("2", larga.getEstado_carrera());
+        assertEquals("", larga.getPintaxi());
+
+        JSONObject corta = new JSONObject();
+        String letters = "abcdefghijklmnopqrstuvwxyz";
+        for (char c : letters.toCharArray()) corta.put(String.valueOf(c), "v" + c);
+        corta.put("p", "null");
+        MensajeNuevaCarrera m = MensajeNuevaCarrera.ParseJSONIntent(corta.toString());
+        assertEquals("va", m.id_carrera);
+        assertEquals("vk", m.valorCarrera);
+        assertEquals("vo", m.getEstado_carrera());
+        assertEquals("0", m.getEmpresa());
+        assertEquals("vv", m.getPintaxi());
+        assertEquals("vz", m.getCliente_forma_cobro());
+        assertNull(MensajeNuevaCarrera.ParseJSONIntent(null));
     }
 }

@@ -1,0 +1,228 @@
+package cl.teldetor.chofereslinares;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import cl.teldetor.chofereslinares.ClasesApp.LatLon;
+import cl.teldetor.chofereslinares.ClasesApp.Route;
+import cl.teldetor.chofereslinares.ClasesApp.UpdateTaximetro;
+import cl.teldetor.chofereslinares.ClassesMain.AdminSQLiteOpenHelper;
+import cl.teldetor.chofereslinares.ClassesMain.AndroidMultiPartEntity;
+import cl.teldetor.chofereslinares.Services.SaveRoute;
+import cl.teldetor.chofereslinares.Services.Taximetro_Service;
+import cl.teldetor.chofereslinares.Services.Ubicacion;
+import cl.teldetor.chofereslinares.Services.UpdateMapaAuto;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.entity.mime.content.StringBody;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+public class ServicesTest extends TestBase {
+
+    /** Keeps what the services post on the EventBus. */
+    public static class Recorder {
+        public final List<Object> events = new ArrayList<>();
+
+        @Subscribe
+        public void onLatLon(LatLon event) {
+            events.add(event);
+        }
+
+        @Subscribe
+        public void onTaximetro(UpdateTaximetro event) {
+            events.add(event);
+        }
+
+        Object last() {
+            return events.get(events.size() - 1);
+        }
+    }
+
+    /** A fix from the device's GPS, as the host hands it to the listeners. */
+    private void fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void set(String table, String assignment) {
+        db().execSQL("update " + table + " set " + assignment);
+    }
+
+    private int points(String idCarrera) {
+        Cursor c = db().rawQuery("select lat, lon from puntos_carrera where id_carrera=?", new String[]{idCarrera});
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void updateMapaAutoSendsThePositionUntilTheShiftEnds() throws Exception {
+        startShift();
+        Recorder recorder = new Recorder();
+        EventBus.getDefault().register(recorder);
+        UpdateMapaAuto mapa = Robolectric.buildService(UpdateMapaAuto.class).create().startCommand(0, 1).get();
+        fix(-35.8467, -71.593);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        until(() -> !central.received("updateMapa.php").isEmpty());
+        Map<String, String> sent = central.received("updateMapa.php").get(0);
+        assertEquals("-35.8467", sent.get("lat"));
+        assertEquals("12", sent.get("id_movil"));
+        assertEquals("1", sent.get("estado_turno"));
+        assertEquals("-71.593", ((LatLon) recorder.last()).ln);
+
+        set("chofer", "estado='4'");
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertTrue(shadowOf(mapa).isStoppedBySelf());
+    }
+
+    @Test
+    public void ubicacionSendsDistanceAndTimeToTheClientWhileOnTheWay() throws Exception {
+        startShift();
+        set("chofer", "estado='2'");
+        set("parametros", "valor='1' where nombre='TIEMPO_ENVIA_UBICACION'");
+        Intent extras = new Intent().putExtra("iLat", "-35.8300").putExtra("iLon", "-71.6000")
+                .putExtra("token", "tok-cliente").putExtra("id_carrera", "1001");
+        ServiceController<Ubicacion> ubicacion = Robolectric.buildService(Ubicacion.class, extras).create();
+        fix(-35.8467, -71.593);
+        ubicacion.startCommand(0, 1);
+        until(() -> !central.received("envia_coord.php").isEmpty());
+        ubicacion.destroy();
+        Map<String, String> sent = central.received("envia_coord.php").get(0);
+        assertEquals("2.0 km", sent.get("dist"));
+        assertEquals("4 min", sent.get("tiempo"));
+        assertEquals("tok-cliente", sent.get("tokenCl"));
+        assertEquals("-35.8467", sent.get("lat"));
+        assertEquals("-35.8300", sent.get("iLat"));
+    }
+
+    @Test
+    public void saveRouteKeepsOnePointPerPlaceAndRouteUploadsThem() throws Exception {
+        startShift();
+        set("chofer", "estado='2'");
+        ServiceController<SaveRoute> save = Robolectric.buildService(SaveRoute.class,
+                new Intent().putExtra("id_carrera", "1001")).create();
+        fix(-35.84671234, -71.59304567);
+        save.startCommand(0, 1);
+        until(() -> points("1001") == 1);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(1, points("1001"));
+        fix(-35.85, -71.6012);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(2, points("1001"));
+        Cursor first = db().rawQuery("select lat, lon from puntos_carrera order by id", null);
+        first.moveToFirst();
+        assertEquals("-35.8467", first.getString(0));
+        assertEquals("-71.5930", first.getString(1));
+        first.close();
+        set("chofer", "estado='1'");
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(shadowOf(save.get()).isStoppedBySelf());
+
+        Route route = new Route(app);
+        route.setId_carrera("1001");
+        route.upload();
+        until(() -> points("1001") == 0);
+        String json = central.received("upload_route.php").get(0).get("json");
+        assertTrue(json, json.startsWith("[{\"p\":\"-35.8467;-71.5930;"));
+        assertEquals(SaveRoute.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void taximetroChargesTheFlagDropThenWholeUnits() throws Exception {
+        storeDriver();
+        set("parametros", "valor='30' where nombre='FRECUENCIA_TAXIMETRO'");
+        Recorder recorder = new Recorder();
+        EventBus.getDefault().register(recorder);
+
+        // no fix: each tick is 30 s stopped; the flag drop (500) holds until 60 s, then 150 each whole 60 s
+        Taximetro_Service parado = Robolectric.buildService(Taximetro_Service.class).create().get();
+        String[] valores = {"500", "500", "500", "650"};
+        for (String valor : valores) {
+            parado.myTimerTask.run();
+            assertEquals(valor, ((UpdateTaximetro) recorder.last()).valor);
+        }
+        assertEquals("00:02:00", ((UpdateTaximetro) recorder.last()).tiempo_detenido);
+        set("pausa_tax", "estado=0 where id=1");
+        parado.myTimerTask.run();
+        assertEquals(30.0, parado.TAX_tiempo_pausado, 0);
+        assertEquals(120.0, parado.TAX_tiempo_detenido, 0);
+        Cursor row = db().rawQuery("select TAX_tiempo_detenido, TAX_tiempo_pausado from taximetro where id=1", null);
+        row.moveToFirst();
+        assertEquals("120.0", row.getString(0));
+        assertEquals("30.0", row.getString(1));
+        row.close();
+
+        // moving: the flag drop holds until 200 m, then 150 each whole 200 m
+        set("pausa_tax", "estado=1 where id=1");
+        Taximetro_Service andando = Robolectric.buildService(Taximetro_Service.class).create().get();
+        double[] lats = {-35.8400, -35.8423, -35.8441};
+        String[] cobros = {"500", "500", "650"};
+        for (int i = 0; i < lats.length; i++) {
+            Location location = new Location("gps");
+            location.setLatitude(lats[i]);
+            location.setLongitude(-71.6);
+            andando.mainLocation = location;
+            andando.myTimerTask.run();
+            assertEquals(cobros[i], ((UpdateTaximetro) recorder.last()).valor);
+        }
+        assertEquals("454 mt", ((UpdateTaximetro) recorder.last()).distancia);
+    }
+
+    @Test
+    public void taximetroResumesSavedTotalsUntilReset() throws Exception {
+        storeDriver();
+        // no host timer in this test: the saved totals are read as the start command finds them
+        set("parametros", "valor='0' where nombre='FRECUENCIA_TAXIMETRO'");
+        set("taximetro", "TAX_tiempo_detenido='120.0', TAX_distancia_recorrida='455.0', hora_inicial='1000.0' where id=1");
+        Intent extras = new Intent().putExtra("id_carrera", "1001").putExtra("lat", "-35.84").putExtra("lon", "-71.6");
+        Taximetro_Service resumed = Robolectric.buildService(Taximetro_Service.class, extras).create().startCommand(0, 1).get();
+        assertEquals(120.0, resumed.TAX_tiempo_detenido, 0);
+        assertEquals(455.0, resumed.TAX_distancia_recorrida, 0);
+        assertEquals(1000.0, resumed.hora_inicial, 0);
+        assertEquals(-35.84, resumed.mainLocation.getLatitude(), 0);
+
+        AdminSQLiteOpenHelper.reiniciaTaximetro(db());
+        Taximetro_Service fresh = Robolectric.buildService(Taximetro_Service.class, extras).create().startCommand(0, 1).get();
+        assertEquals(0.0, fresh.TAX_tiempo_detenido, 0);
+        Cursor row = db().rawQuery("select hora_inicial from taximetro where id=1", null);
+        row.moveToFirst();
+        assertEquals(String.valueOf(fresh.hora_inicial), row.getString(0));
+        row.close();
+    }
+
+    @Test
+    public void multipartBodyReportsTheRunningByteCount() throws Exception {
+        List<Long> counts = new ArrayList<>();
+        AndroidMultiPartEntity entity = new AndroidMultiPartEntity(counts::add);
+        entity.addPart("id_carrera", new StringBody("1001"));
+        entity.addPart("json", new StringBody("[{\"p\":\"-35.8467;-71.5930;1\"}]"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        entity.writeTo(out);
+        assertEquals(out.size(), (long) counts.get(counts.size() - 1));
+        assertEquals(entity.getContentLength(), out.size());
+        for (int i = 1; i < counts.size(); i++) assertTrue(counts.get(i) > counts.get(i - 1));
+    }
+}
