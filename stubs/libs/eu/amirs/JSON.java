@@ -12,17 +12,19 @@ public class JSON {
     private final Object value;
 
     public JSON(String json) {
-        Object parsed;
-        try {
-            parsed = new JSONTokener(json).nextValue();
-        } catch (JSONException e) {
-            parsed = null;
-        }
-        this.value = parsed;
+        this(parse(json));
     }
 
-    private JSON(Object value, boolean parsed) {
+    private JSON(Object value) {
         this.value = value;
+    }
+
+    private static Object parse(String json) {
+        try {
+            return new JSONTokener(json).nextValue();
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     public int count() {
@@ -32,11 +34,11 @@ public class JSON {
     }
 
     public JSON index(int index) {
-        return new JSON(value instanceof JSONArray ? ((JSONArray) value).opt(index) : null, true);
+        return new JSON(value instanceof JSONArray ? ((JSONArray) value).opt(index) : null);
     }
 
     public JSON key(String key) {
-        return new JSON(value instanceof JSONObject ? ((JSONObject) value).opt(key) : null, true);
+        return new JSON(value instanceof JSONObject ? ((JSONObject) value).opt(key) : null);
     }
 
     @Override
