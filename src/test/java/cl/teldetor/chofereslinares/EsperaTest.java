@@ -45,6 +45,10 @@ public class EsperaTest extends TestBase {
         until(() -> !central.received("set_token.php").isEmpty());
         assertEquals(com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken(),
                 central.received("set_token.php").get(0).get("token"));
+
+        int calls = central.received("getPosFichero_v2.php").size();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        until(() -> central.received("getPosFichero_v2.php").size() == calls + 1 && !central.received("getCarrerasPendientes.php").isEmpty());
     }
 
     @Test
