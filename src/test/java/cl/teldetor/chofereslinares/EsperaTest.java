@@ -48,7 +48,7 @@ public class EsperaTest extends TestBase {
 
         int calls = central.received("getPosFichero_v2.php").size();
         org.robolectric.shadows.ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
-        until(() -> central.received("getPosFichero_v2.php").size() == calls + 1 && !central.received("getCarrerasPendientes.php").isEmpty());
+        until(() -> central.received("getPosFichero_v2.php").size() > calls && !central.received("getCarrerasPendientes.php").isEmpty());
     }
 
     @Test

@@ -84,6 +84,7 @@ public class ServicesTest extends TestBase {
         Recorder recorder = new Recorder();
         EventBus.getDefault().register(recorder);
         UpdateMapaAuto mapa = Robolectric.buildService(UpdateMapaAuto.class).create().startCommand(0, 1).get();
+        until(() -> mapa.handler.hasCallbacks(mapa.run));
         fix(-35.8467, -71.593);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         until(() -> !central.received("updateMapa.php").isEmpty());
@@ -126,7 +127,7 @@ public class ServicesTest extends TestBase {
                 new Intent().putExtra("id_carrera", "1001")).create();
         fix(-35.84671234, -71.59304567);
         save.startCommand(0, 1);
-        until(() -> points("1001") == 1);
+        until(() -> points("1001") == 1 && save.get().handler.hasCallbacks(save.get().run));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(1, points("1001"));
         fix(-35.85, -71.6012);
