@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,7 +46,9 @@ public class SplashLoginTest extends TestBase {
         until(() -> splash.isFinishing());
         assertEquals("500", new cl.teldetor.chofereslinares.ClasesApp.Parametro(app).get("VALOR_BB"));
         assertEquals(UpdateMapaAuto.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(Espera.class, nextActivity(splash));
+        Intent espera = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Espera.class.getName(), espera.getComponent().getClassName());
+        assertEquals("SPLASH", espera.getStringExtra("refer"));
     }
 
     private Login typeAndSend(String login, String pass) {

@@ -66,8 +66,8 @@ public abstract class TestBase {
 
     @After
     public void stopCentral() {
+        // servidor keeps pointing at the stopped stand-in, so late calls of this test are refused here
         central.stop();
-        System.clearProperty("servidor");
     }
 
     /** Runs the main looper, its clock going on as the app's background work does, until the condition holds. */
