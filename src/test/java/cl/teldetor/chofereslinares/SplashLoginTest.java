@@ -40,11 +40,13 @@ public class SplashLoginTest extends TestBase {
     public void splashWithDriverLoadsParamsThenOpensEspera() throws Exception {
         storeDriver();
         db().execSQL("update parametros set valor='X' where nombre='VALOR_BB'");
+        db().execSQL("update chofer set estado_bitacora='X'");
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         assertEquals(GetParams.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Robolectric.buildService(GetParams.class).create().startCommand(0, 1);
         until(() -> splash.isFinishing());
         assertEquals("500", new cl.teldetor.chofereslinares.ClasesApp.Parametro(app).get("VALOR_BB"));
+        assertEquals("OK", Chofer.getChofer(db()).getEstado_bitacora());
         assertEquals(UpdateMapaAuto.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Intent espera = shadowOf(splash).getNextStartedActivity();
         assertEquals(Espera.class.getName(), espera.getComponent().getClassName());
