@@ -153,7 +153,7 @@ public class EnCamino extends AppCompatActivity {
     Log.d("Develop", base_url);
 
     dataQT.getSettings().setJavaScriptEnabled(true);
-    dataQT.loadUrl(base_url);
+    dataQT.loadUrl(WebRequest.servidor(base_url));
     settingsDialog.show();
     settingsDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
   }

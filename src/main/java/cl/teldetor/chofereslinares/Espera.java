@@ -38,6 +38,7 @@ import cl.teldetor.chofereslinares.ClasesApp.Parametro;
 import cl.teldetor.chofereslinares.ClassesMain.AdminSQLiteOpenHelper;
 import cl.teldetor.chofereslinares.ClassesMain.CheckVersion;
 import cl.teldetor.chofereslinares.ClassesMain.Utils;
+import cl.teldetor.chofereslinares.ClassesMain.WebRequest;
 import cl.teldetor.chofereslinares.Listados.ListadoCarreras;
 import cl.teldetor.chofereslinares.Listados.LogViewer;
 import cl.teldetor.chofereslinares.Listados.Tarifario;
@@ -452,7 +453,7 @@ public class Espera extends AppCompatActivity implements android.location.Locati
 
         String URL = "http://203.0.113.10/teldetor/teldetor/choferesLinares/get_moviles_zona.php?id_movil=" + chofer.getMovil();
         Log.d("Develop", URL);
-        wv.loadUrl(URL);
+        wv.loadUrl(WebRequest.servidor(URL));
 
         settingsDialog.show();
     }
@@ -852,6 +853,7 @@ public class Espera extends AppCompatActivity implements android.location.Locati
                         try {
                             processConsultaFichero(result);
                             zonas.setItems(GRUPOS);
+                            zonas.setSelectedIndex(0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

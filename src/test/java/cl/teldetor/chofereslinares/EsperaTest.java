@@ -32,6 +32,10 @@ public class EsperaTest extends TestBase {
         return new org.json.JSONObject(call("getPosFichero_v2.php?id_chofer=7")).getString("estado_turno");
     }
 
+    private String grupoAtCentral() throws Exception {
+        return new org.json.JSONObject(call("getPosFichero_v2.php?id_chofer=7")).getString("grupo_actual");
+    }
+
     @Test
     public void showsTheDriverItsCarAndItsPlaceInTheQueue() throws Exception {
         startShift();
@@ -112,8 +116,7 @@ public class EsperaTest extends TestBase {
         Espera espera = espera();
         espera.findViewById(R.id.QTH).performClick();
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
-        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("get_moviles_zona.php?id_movil=12"));
-        assertTrue(call("get_moviles_zona.php?id_movil=12").contains("<li>Movil 12</li>"));
+        assertEquals(central.url() + "/teldetor/teldetor/choferesLinares/get_moviles_zona.php?id_movil=12", shadowOf(page).getLastLoadedUrl());
 
         db().execSQL("update parametros set valor='NO' where nombre='MUESTRA_DETALLE_QTH'");
         espera.findViewById(R.id.QTH).performClick();
@@ -128,14 +131,20 @@ public class EsperaTest extends TestBase {
         MaterialSpinner zonas = espera.findViewById(R.id.zonas);
         until(() -> zonas.getItems() != null && zonas.getItems().size() == 4);
         assertEquals(Arrays.asList("Selecciona", "Centro", "Norte", "Sur Oriente"), zonas.getItems());
+        // the list leaves out Selecciona, on show again after each answer: its rows are Centro, Norte, Sur Oriente
         zonas.getListView().performItemClick(null, 1, 1);
         until(() -> "Se cambio al Grupo o Zona Norte".equals(dialogMessage()));
-        assertEquals("Norte", central.received("updateGrupo.php").get(0).get("grupo"));
+        assertEquals("Norte", grupoAtCentral());
+        until(() -> zonas.getSelectedIndex() == 0);
+        zonas.getListView().performItemClick(null, 0, 0);
+        until(() -> "Se cambio al Grupo o Zona Centro".equals(dialogMessage()));
+        assertEquals("Centro", grupoAtCentral());
 
-        // the list leaves out the item on show (Selecciona or Norte): its third row is Sur Oriente
+        until(() -> zonas.getSelectedIndex() == 0);
         zonas.getListView().performItemClick(null, 2, 2);
         until(() -> "La central no admite el cambio de Grupo o Zona.".equals(dialogMessage()));
-        assertEquals("SurOriente", central.received("updateGrupo.php").get(1).get("grupo"));
+        assertEquals("SurOriente", central.received("updateGrupo.php").get(2).get("grupo"));
+        assertEquals("Centro", grupoAtCentral());
     }
 
     @Test
@@ -169,9 +178,8 @@ public class EsperaTest extends TestBase {
         ShadowDialog.getLatestDialog().dismiss();
         central.version = 54;
         CheckVersion.serverVersionCode = 0;
-        new CheckVersion(espera());
+        espera();
         until(() -> CheckVersion.serverVersionCode == 54);
-        until(() -> true);
         assertNull(dialogMessage());
     }
 }

@@ -2,15 +2,21 @@ package cl.teldetor.chofereslinares;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.webkit.WebView;
 
 import cl.teldetor.chofereslinares.ClasesApp.Chofer;
 import cl.teldetor.chofereslinares.WorkModes.Linares;
 
+import com.jaredrummler.materialspinner.MaterialSpinner;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The older waiting screen, opened from its class: its buttons go through its own inner tasks. */
 public class LinaresTest extends TestBase {
@@ -21,6 +27,17 @@ public class LinaresTest extends TestBase {
         Linares linares = Robolectric.buildActivity(Linares.class).setup().get();
         until(() -> text(linares, R.id.fichero).equals("3 de 3"));
         assertEquals("Radio Taxis Linares", text(linares, R.id.nombreCentral));
+
+        linares.findViewById(R.id.QTH).performClick();
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
+        assertEquals(central.url() + "/central/choferesLinares/get_moviles_zona.php?id_movil=12", shadowOf(page).getLastLoadedUrl());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        MaterialSpinner zonas = linares.findViewById(R.id.zonas);
+        until(() -> zonas.getItems() != null && zonas.getItems().size() == 4);
+        zonas.getListView().performItemClick(null, 1, 1);
+        until(() -> "Se cambio al Grupo o Zona Norte".equals(dialogMessage()));
+        assertEquals("Norte", new JSONObject(call("getPosFichero_v2.php?id_chofer=7")).getString("grupo_actual"));
 
         linares.findViewById(R.id.ocupado).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);

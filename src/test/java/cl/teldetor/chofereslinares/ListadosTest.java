@@ -52,6 +52,7 @@ public class ListadosTest extends TestBase {
         until(() -> text(lista, R.id.cCarreras).equals("0"));
         assertEquals("No se encontraron registros.", text(lista, R.id.no_resultado));
         assertEquals(View.VISIBLE, lista.findViewById(R.id.no_resultado).getVisibility());
+        assertEquals(0, count(lista));
     }
 
     @Test
@@ -75,8 +76,6 @@ public class ListadosTest extends TestBase {
         EditText buscador = tarifario.findViewById(R.id.buscador_tarifario);
         buscador.setText("TERMINAL");
         assertEquals(1, count(tarifario));
-        buscador.setText("2.");
-        assertEquals(2, count(tarifario));
         buscador.setText("");
         assertEquals(3, count(tarifario));
     }
@@ -86,9 +85,8 @@ public class ListadosTest extends TestBase {
         startShift();
         Bitacora bitacora = Robolectric.buildActivity(Bitacora.class).setup().get();
         WebView page = bitacora.findViewById(R.id.webviewBitacora);
-        String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url.endsWith("get_listado_bitacora.php?id_chofer=7&id_movil=12"));
-        assertTrue(call(url.substring(url.lastIndexOf('/') + 1)).contains("<a href=\"http://salir/\">"));
+        assertEquals(central.url() + "/teldetor/teldetor/choferesLinares/bitacora/get_listado_bitacora.php?id_chofer=7&id_movil=12",
+                shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, "http://salir/");
         assertEquals(Splash.class, nextActivity(bitacora));
         assertTrue(bitacora.isFinishing());

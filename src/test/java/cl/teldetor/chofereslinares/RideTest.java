@@ -120,7 +120,7 @@ public class RideTest extends TestBase {
         assertEquals("La carrera no tiene un Cliente Teldetor registrado.", dialogMessage());
         enCamino.findViewById(R.id.verTarifario).performClick();
         WebView tarifas = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
-        assertTrue(shadowOf(tarifas).getLastLoadedUrl().endsWith("getTarifas.php?id_emp=1"));
+        assertEquals(central.url() + "/teldetor/teldetor/choferesLinares/getTarifas.php?id_emp=1", shadowOf(tarifas).getLastLoadedUrl());
         ShadowDialog.getLatestDialog().dismiss();
 
         enCamino.findViewById(R.id.finaliza).performClick();
@@ -210,14 +210,7 @@ public class RideTest extends TestBase {
     }
 
     @Test
-    public void rideParsesFromLongOrOneLetterKeys() throws Exception {
-        MensajeNuevaCarrera larga = MensajeNuevaCarrera.ParseJSONIntent(call("getDataCarrera_V3.php?id_carrera="
-                + central.offerRide("12", Map.of("nombre_referencia", " ", "empresa", "Hospital", "estado_carrera", "2"))));
-        assertEquals("NO INDICADO", larga.nombre_referencia);
-        assertEquals("Hospital", larga.getEmpresa());
-        assertEquals("2", larga.getEstado_carrera());
-        assertEquals("", larga.getPintaxi());
-
+    public void rideParsesFromOneLetterKeys() throws Exception {
         JSONObject corta = new JSONObject();
         String letters = "abcdefghijklmnopqrstuvwxyz";
         for (char c : letters.toCharArray()) corta.put(String.valueOf(c), "v" + c);

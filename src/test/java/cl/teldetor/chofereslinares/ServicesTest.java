@@ -23,6 +23,7 @@ import cl.teldetor.chofereslinares.Services.UpdateMapaAuto;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +40,7 @@ public class ServicesTest extends TestBase {
 
     /** Keeps what the services post on the EventBus. */
     public static class Recorder {
-        public final List<Object> events = new ArrayList<>();
+        public final List<Object> events = Collections.synchronizedList(new ArrayList<>());
 
         @Subscribe
         public void onLatLon(LatLon event) {
@@ -176,16 +177,13 @@ public class ServicesTest extends TestBase {
         assertEquals("30.0", row.getString(1));
         row.close();
 
-        // moving: the flag drop holds until 200 m, then 150 each whole 200 m
+        // moving, with positions posted as UpdateMapaAuto posts them: the flag drop holds until 200 m, then 150 each whole 200 m
         set("pausa_tax", "estado=1 where id=1");
         Taximetro_Service andando = Robolectric.buildService(Taximetro_Service.class).create().get();
-        double[] lats = {-35.8400, -35.8423, -35.8441};
+        String[] lats = {"-35.8400", "-35.8423", "-35.8441"};
         String[] cobros = {"500", "500", "650"};
         for (int i = 0; i < lats.length; i++) {
-            Location location = new Location("gps");
-            location.setLatitude(lats[i]);
-            location.setLongitude(-71.6);
-            andando.mainLocation = location;
+            EventBus.getDefault().post(new LatLon(lats[i], "-71.6", "1"));
             andando.myTimerTask.run();
             assertEquals(cobros[i], ((UpdateTaximetro) recorder.last()).valor);
         }
@@ -195,18 +193,23 @@ public class ServicesTest extends TestBase {
     @Test
     public void taximetroResumesSavedTotalsUntilReset() throws Exception {
         storeDriver();
-        // no host timer in this test: the saved totals are read as the start command finds them
-        set("parametros", "valor='0' where nombre='FRECUENCIA_TAXIMETRO'");
+        Recorder recorder = new Recorder();
+        EventBus.getDefault().register(recorder);
         set("taximetro", "TAX_tiempo_detenido='120.0', TAX_distancia_recorrida='455.0', hora_inicial='1000.0' where id=1");
         Intent extras = new Intent().putExtra("id_carrera", "1001").putExtra("lat", "-35.84").putExtra("lon", "-71.6");
-        Taximetro_Service resumed = Robolectric.buildService(Taximetro_Service.class, extras).create().startCommand(0, 1).get();
-        assertEquals(120.0, resumed.TAX_tiempo_detenido, 0);
-        assertEquals(455.0, resumed.TAX_distancia_recorrida, 0);
-        assertEquals(1000.0, resumed.hora_inicial, 0);
-        assertEquals(-35.84, resumed.mainLocation.getLatitude(), 0);
+        ServiceController<Taximetro_Service> resumed = Robolectric.buildService(Taximetro_Service.class, extras).create().startCommand(0, 1);
+        // the timer's first tick, at once: 500 + 1 whole 200 m past the first 200 (150) + 2 whole minutes stopped (300)
+        until(() -> !recorder.events.isEmpty());
+        assertEquals("950", ((UpdateTaximetro) recorder.last()).valor);
+        assertEquals(120.0, resumed.get().TAX_tiempo_detenido, 0);
+        assertEquals(455.0, resumed.get().TAX_distancia_recorrida, 0);
+        assertEquals(1000.0, resumed.get().hora_inicial, 0);
+        resumed.destroy();
 
         AdminSQLiteOpenHelper.reiniciaTaximetro(db());
-        Taximetro_Service fresh = Robolectric.buildService(Taximetro_Service.class, extras).create().startCommand(0, 1).get();
+        ServiceController<Taximetro_Service> started = Robolectric.buildService(Taximetro_Service.class, extras).create().startCommand(0, 1);
+        Taximetro_Service fresh = started.get();
+        started.destroy();
         assertEquals(0.0, fresh.TAX_tiempo_detenido, 0);
         Cursor row = db().rawQuery("select hora_inicial from taximetro where id=1", null);
         row.moveToFirst();

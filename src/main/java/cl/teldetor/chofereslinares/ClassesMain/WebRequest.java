@@ -14,13 +14,19 @@ public class WebRequest {
 
     /**
      * When the system property "servidor" is set (for example http://127.0.0.1:8080), it replaces
-     * the scheme and host of every URL, so the app talks to that central instead.
+     * the scheme and host of every URL, calls and WebView pages alike, so the app talks to that
+     * central instead.
      */
-    public String makeWebServiceCall(String url, int requestMethod) throws IOException {
+    public static String servidor(String url) {
         String servidor = System.getProperty("servidor");
         if (servidor != null && !servidor.isEmpty()) {
             url = servidor + url.replaceFirst("^[a-zA-Z]+://[^/]+", "");
         }
+        return url;
+    }
+
+    public String makeWebServiceCall(String url, int requestMethod) throws IOException {
+        url = servidor(url);
         HttpURLConnection conn = (HttpURLConnection) new URL(encodeUrl(url)).openConnection();
         try {
             conn.setReadTimeout(15000);

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cl.teldetor.chofereslinares.ClasesApp.Chofer;
 import cl.teldetor.chofereslinares.ClassesMain.AdminSQLiteOpenHelper;
+import cl.teldetor.chofereslinares.ClassesMain.WebRequest;
 import cl.teldetor.chofereslinares.R;
 import cl.teldetor.chofereslinares.Splash;
 
@@ -37,7 +38,7 @@ public class Bitacora extends AppCompatActivity {
 
         String url = "http://203.0.113.10/teldetor/teldetor/choferesLinares/bitacora/get_listado_bitacora.php?id_chofer=" + chofer.getId_chofer() + "&id_movil=" + chofer.getMovil();
         Log.d("Develop",url);
-        webView.loadUrl(url);
+        webView.loadUrl(WebRequest.servidor(url));
 
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -210,8 +210,8 @@ public class ListadoCarreras extends AppCompatActivity implements DatePickerDial
                 vTotal.setText(valorTotal);
                 cCarreras = (TextView) findViewById(R.id.cCarreras);
                 cCarreras.setText(cantidadCarreras);
+                rv = (RecyclerView) findViewById(R.id.rv);
                 if (logs.size() > 0) {
-                    rv = (RecyclerView) findViewById(R.id.rv);
                     adapter = new AdapterCarreraLista(logs);
 
                     LinearLayoutManager llm = new LinearLayoutManager(ListadoCarreras.this);
@@ -223,6 +223,7 @@ public class ListadoCarreras extends AppCompatActivity implements DatePickerDial
                     rv.setAdapter(adapter);
                     no_resultado.setVisibility(View.GONE);
                 } else {
+                    rv.setAdapter(new AdapterCarreraLista(logs));
                     no_resultado.setText("No se encontraron registros.");
                     no_resultado.setVisibility(View.VISIBLE);
                 }

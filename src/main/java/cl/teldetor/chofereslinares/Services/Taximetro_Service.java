@@ -97,6 +97,7 @@ public class Taximetro_Service extends Service implements android.location.Locat
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLatLon(LatLon event) {
 
+        mainLocation = new Location("");
         mainLocation.setLatitude(Double.parseDouble(event.lt));
         mainLocation.setLongitude(Double.parseDouble(event.ln));
 
@@ -293,7 +294,8 @@ public class Taximetro_Service extends Service implements android.location.Locat
                     //AUN NO DESCUENTA NADA
                     valor_taximetro = Integer.parseInt(parametro.get("VALOR_BB"));
                 }
-            } else {
+            }
+            if (bajadaBandera) {
                 //DESCONTARA ESTOS BENEFICIOS => distancia_recorrida, tiempo_detenido. SOLO SI YA HA SUPERADO EL RANGO ESTABLECIDO
                 //Además, al encontrarse abierto irá sumando estos valores + el valor de la bajada de bandera
 
@@ -353,11 +355,6 @@ public class Taximetro_Service extends Service implements android.location.Locat
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-
-        // The timer is scheduled from the background handler thread, not here.
-        Message msg = mServiceHandler.obtainMessage();
-        msg.arg1 = startId;
-        mServiceHandler.sendMessage(msg);
 
         Log.d("Develop", "onStartCommand: TAXIMETRO SERVICE");
 
@@ -419,6 +416,11 @@ public class Taximetro_Service extends Service implements android.location.Locat
 
             fila.close();
         }
+
+        // The timer is scheduled from the background handler thread, not here.
+        Message msg = mServiceHandler.obtainMessage();
+        msg.arg1 = startId;
+        mServiceHandler.sendMessage(msg);
 
         // The system may recreate the service after it is killed, passing a null intent.
         return Service.START_STICKY;

@@ -168,6 +168,16 @@ public class Linares extends AppCompatActivity implements android.location.Locat
         update = (ImageView) findViewById(R.id.update);
         botoneraOpciones = (LinearLayout) findViewById(R.id.botoneraOpciones);
         tituloPantalla = (TextView) findViewById(R.id.tituloPantalla);
+        zonas = (MaterialSpinner) findViewById(R.id.zonas);
+        zonas.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
+            @Override
+            public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
+                if (!item.equals("Selecciona")) {
+                    GRUPO_ACTUAL = item;
+                    new CambioZona().execute();
+                }
+            }
+        });
 
         // automaticamente actualiza la vista cada TIEMPO_AUTO_UPDATE segundos y revisa "carrera_pendiente"
         handler = new Handler();
@@ -461,7 +471,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
 
         String URL = "http://203.0.113.10/central/choferesLinares/get_moviles_zona.php?id_movil=" + chofer.getMovil();
         Log.d("Develop", URL);
-        wv.loadUrl(URL);
+        wv.loadUrl(WebRequest.servidor(URL));
         settingsDialog.show();
 
     }
@@ -1248,6 +1258,8 @@ public class Linares extends AppCompatActivity implements android.location.Locat
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            zonas.setItems(GRUPOS);
+            zonas.setSelectedIndex(0);
             try {
                 setDatosChofer();
 
