@@ -27,6 +27,7 @@ public class LinaresTest extends TestBase {
         Linares linares = Robolectric.buildActivity(Linares.class).setup().get();
         until(() -> text(linares, R.id.fichero).equals("3 de 3"));
         assertEquals("Radio Taxis Linares", text(linares, R.id.nombreCentral));
+        assertEquals(View.GONE, linares.findViewById(R.id.pendiente_asignada).getVisibility());
 
         linares.findViewById(R.id.QTH).performClick();
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.webview);

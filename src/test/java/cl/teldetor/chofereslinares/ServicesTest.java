@@ -1,6 +1,7 @@
 package cl.teldetor.chofereslinares;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 
 import cl.teldetor.chofereslinares.ClasesApp.LatLon;
@@ -27,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.entity.mime.content.StringBody;
 import org.greenrobot.eventbus.EventBus;
@@ -103,18 +106,19 @@ public class ServicesTest extends TestBase {
     @Test
     public void ubicacionSendsDistanceAndTimeToTheClientWhileOnTheWay() throws Exception {
         startShift();
+        String id = central.offerRide("12", Map.of("tokenCl", "tok-cliente"));
         set("chofer", "estado='2'");
         set("parametros", "valor='1' where nombre='TIEMPO_ENVIA_UBICACION'");
         Intent extras = new Intent().putExtra("iLat", "-35.8300").putExtra("iLon", "-71.6000")
-                .putExtra("token", "tok-cliente").putExtra("id_carrera", "1001");
+                .putExtra("token", "tok-cliente").putExtra("id_carrera", id);
         ServiceController<Ubicacion> ubicacion = Robolectric.buildService(Ubicacion.class, extras).create();
         fix(-35.8467, -71.593);
         ubicacion.startCommand(0, 1);
-        until(() -> !central.received("envia_coord.php").isEmpty());
+        until(() -> central.ride(id).containsKey("tiempo"));
         ubicacion.destroy();
+        assertEquals("2.0 km", central.ride(id).get("dist"));
+        assertEquals("4 min", central.ride(id).get("tiempo"));
         Map<String, String> sent = central.received("envia_coord.php").get(0);
-        assertEquals("2.0 km", sent.get("dist"));
-        assertEquals("4 min", sent.get("tiempo"));
         assertEquals("tok-cliente", sent.get("tokenCl"));
         assertEquals("-35.8467", sent.get("lat"));
         assertEquals("-35.8300", sent.get("iLat"));
@@ -125,15 +129,15 @@ public class ServicesTest extends TestBase {
         startShift();
         set("chofer", "estado='2'");
         ServiceController<SaveRoute> save = Robolectric.buildService(SaveRoute.class,
-                new Intent().putExtra("id_carrera", "1001")).create();
+                new Intent().putExtra("id_carrera", "1000")).create();
         fix(-35.84671234, -71.59304567);
         save.startCommand(0, 1);
-        until(() -> points("1001") == 1 && save.get().handler.hasCallbacks(save.get().run));
+        until(() -> points("1000") == 1 && save.get().handler.hasCallbacks(save.get().run));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertEquals(1, points("1001"));
+        assertEquals(1, points("1000"));
         fix(-35.85, -71.6012);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertEquals(2, points("1001"));
+        assertEquals(2, points("1000"));
         Cursor first = db().rawQuery("select lat, lon from puntos_carrera order by id", null);
         first.moveToFirst();
         assertEquals("-35.8467", first.getString(0));
@@ -143,11 +147,21 @@ public class ServicesTest extends TestBase {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertTrue(shadowOf(save.get()).isStoppedBySelf());
 
+        // the central doesn't know ride 1000 yet: the points stay and SaveRoute goes on
         Route route = new Route(app);
-        route.setId_carrera("1001");
+        route.setId_carrera("1000");
         route.upload();
-        until(() -> points("1001") == 0);
-        String json = central.received("upload_route.php").get(0).get("json");
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+        until(answered::get);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, points("1000"));
+        assertNull(shadowOf(app).getNextStoppedService());
+
+        assertEquals("1000", central.offerRide("12", Map.of()));
+        route.upload();
+        until(() -> points("1000") == 0);
+        String json = central.ride("1000").get("ruta");
         assertTrue(json, json.startsWith("[{\"p\":\"-35.8467;-71.5930;"));
         assertEquals(SaveRoute.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
