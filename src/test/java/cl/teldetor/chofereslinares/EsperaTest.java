@@ -28,14 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class EsperaTest extends TestBase {
 
-    private String estadoAtCentral() throws Exception {
-        return new org.json.JSONObject(call("getPosFichero_v2.php?id_chofer=7")).getString("estado_turno");
-    }
-
-    private String grupoAtCentral() throws Exception {
-        return new org.json.JSONObject(call("getPosFichero_v2.php?id_chofer=7")).getString("grupo_actual");
-    }
-
     @Test
     public void showsTheDriverItsCarAndItsPlaceInTheQueue() throws Exception {
         startShift();
@@ -87,27 +79,27 @@ public class EsperaTest extends TestBase {
         espera.findViewById(R.id.ocupado).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         until(() -> text(espera, R.id.ocupado).equals("LIBRE"));
-        assertEquals("2", estadoAtCentral());
+        assertEquals("2", ficheroAtCentral("estado_turno"));
         espera.findViewById(R.id.ocupado).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         until(() -> text(espera, R.id.ocupado).equals("OCUPADO"));
-        assertEquals("1", estadoAtCentral());
+        assertEquals("1", ficheroAtCentral("estado_turno"));
 
         espera.findViewById(R.id.permiso).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         until(() -> text(espera, R.id.permiso).equals("VOLVER"));
-        assertEquals("3", estadoAtCentral());
+        assertEquals("3", ficheroAtCentral("estado_turno"));
         espera.findViewById(R.id.permiso).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         until(() -> text(espera, R.id.permiso).equals("PERMISO"));
-        assertEquals("1", estadoAtCentral());
+        assertEquals("1", ficheroAtCentral("estado_turno"));
 
         espera.findViewById(R.id.terminoTur).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         until(() -> espera.findViewById(R.id.inicioTurno).getVisibility() == View.VISIBLE);
         assertEquals("4", Chofer.getChofer(db()).getEstado());
         assertEquals("-", Chofer.getChofer(db()).getPosFichero());
-        assertEquals("4", estadoAtCentral());
+        assertEquals("4", ficheroAtCentral("estado_turno"));
     }
 
     @Test
@@ -134,17 +126,17 @@ public class EsperaTest extends TestBase {
         // the list leaves out Selecciona, on show again after each answer: its rows are Centro, Norte, Sur Oriente
         zonas.getListView().performItemClick(null, 1, 1);
         until(() -> "Se cambio al Grupo o Zona Norte".equals(dialogMessage()));
-        assertEquals("Norte", grupoAtCentral());
+        assertEquals("Norte", ficheroAtCentral("grupo_actual"));
         until(() -> zonas.getSelectedIndex() == 0);
         zonas.getListView().performItemClick(null, 0, 0);
         until(() -> "Se cambio al Grupo o Zona Centro".equals(dialogMessage()));
-        assertEquals("Centro", grupoAtCentral());
+        assertEquals("Centro", ficheroAtCentral("grupo_actual"));
 
         until(() -> zonas.getSelectedIndex() == 0);
         zonas.getListView().performItemClick(null, 2, 2);
         until(() -> "La central no admite el cambio de Grupo o Zona.".equals(dialogMessage()));
         assertEquals("SurOriente", central.received("updateGrupo.php").get(2).get("grupo"));
-        assertEquals("Centro", grupoAtCentral());
+        assertEquals("Centro", ficheroAtCentral("grupo_actual"));
     }
 
     @Test

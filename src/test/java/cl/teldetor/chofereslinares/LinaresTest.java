@@ -13,7 +13,6 @@ import cl.teldetor.chofereslinares.WorkModes.Linares;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +37,7 @@ public class LinaresTest extends TestBase {
         until(() -> zonas.getItems() != null && zonas.getItems().size() == 4);
         zonas.getListView().performItemClick(null, 1, 1);
         until(() -> "Se cambio al Grupo o Zona Norte".equals(dialogMessage()));
-        assertEquals("Norte", new JSONObject(call("getPosFichero_v2.php?id_chofer=7")).getString("grupo_actual"));
+        assertEquals("Norte", ficheroAtCentral("grupo_actual"));
 
         linares.findViewById(R.id.ocupado).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);

@@ -94,6 +94,11 @@ public abstract class TestBase {
         return new WebRequest().makeWebServiceCall("http://203.0.113.10/servicio/" + fileAndQuery, 1);
     }
 
+    /** A field of driver 7's queue place as the central holds it (getPosFichero_v2). */
+    protected String ficheroAtCentral(String key) throws Exception {
+        return new JSONObject(call("getPosFichero_v2.php?id_chofer=7")).getString(key);
+    }
+
     /** The driver as Login stores it, with the central's parameters loaded by GetParams. */
     protected Chofer storeDriver() throws Exception {
         JSONObject user = new JSONObject(call("login.php?login=jperez&pass=1234")).getJSONObject("user");
