@@ -1,6 +1,7 @@
 package cl.teldetor.chofereslinares;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,14 @@ public class ServicesTest extends TestBase {
         db().execSQL("update " + table + " set " + assignment);
     }
 
+    /** Waits for the AsyncTasks queued so far and runs what they post to the main thread. */
+    private void asyncTasksDone() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        until(done::get);
+        ShadowLooper.idleMainLooper();
+    }
+
     private int points(String idCarrera) {
         Cursor c = db().rawQuery("select lat, lon from puntos_carrera where id_carrera=?", new String[]{idCarrera});
         int n = c.getCount();
@@ -125,6 +134,26 @@ public class ServicesTest extends TestBase {
     }
 
     @Test
+    public void ubicacionSendsNothingWhenTheLookupGivesNoDistance() throws Exception {
+        startShift();
+        String id = central.offerRide("12", Map.of("tokenCl", "tok-cliente"));
+        set("chofer", "estado='2'");
+        set("parametros", "valor='1' where nombre='TIEMPO_ENVIA_UBICACION'");
+        // a ride without coordinates, as EnCamino passes it on
+        Intent extras = new Intent().putExtra("iLat", "null").putExtra("iLon", "null")
+                .putExtra("token", "tok-cliente").putExtra("id_carrera", id);
+        ServiceController<Ubicacion> ubicacion = Robolectric.buildService(Ubicacion.class, extras).create();
+        fix(-35.8467, -71.593);
+        ubicacion.startCommand(0, 1);
+        until(() -> !central.received("json").isEmpty());
+        ubicacion.destroy();
+        asyncTasksDone();
+        asyncTasksDone();
+        assertTrue(central.received("envia_coord.php").isEmpty());
+        assertFalse(central.ride(id).containsKey("dist"));
+    }
+
+    @Test
     public void saveRouteKeepsOnePointPerPlaceAndRouteUploadsThem() throws Exception {
         startShift();
         set("chofer", "estado='2'");
@@ -151,10 +180,7 @@ public class ServicesTest extends TestBase {
         Route route = new Route(app);
         route.setId_carrera("1000");
         route.upload();
-        AtomicBoolean answered = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
-        until(answered::get);
-        ShadowLooper.idleMainLooper();
+        asyncTasksDone();
         assertEquals(2, points("1000"));
         assertNull(shadowOf(app).getNextStoppedService());
 

@@ -125,7 +125,7 @@ public class EnviaCoordenadas {
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (tiempo != "" && distancia != "") {
+            if (tiempo != null && distancia != null) {
                 new enviaUbicacion().execute();
             }
         }

@@ -162,11 +162,6 @@ public class Ubicacion extends Service implements android.location.LocationListe
     public int onStartCommand(Intent intent, int flags, int startId) {
 
 
-        // Scheduling is queued before the extras are read, so the handler thread may start the
-        // timer while these fields are still unset.
-        Message msg = mServiceHandler.obtainMessage();
-        msg.arg1 = startId;
-        mServiceHandler.sendMessage(msg);
         // A missing extra, or a null intent on a sticky restart, stops the service.
         try {
             iLat = intent.getStringExtra("iLat").toString();
@@ -177,6 +172,9 @@ public class Ubicacion extends Service implements android.location.LocationListe
         } catch (Exception e) {
             stopSelf();
         }
+        Message msg = mServiceHandler.obtainMessage();
+        msg.arg1 = startId;
+        mServiceHandler.sendMessage(msg);
 
         return Service.START_STICKY;
     }
