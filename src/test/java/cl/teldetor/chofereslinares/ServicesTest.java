@@ -112,17 +112,22 @@ public class ServicesTest extends TestBase {
         assertTrue(shadowOf(mapa).isStoppedBySelf());
     }
 
+    /** Starts Ubicacion for the ride on the way to that pickup, with a fix in place and a send every second. */
+    private ServiceController<Ubicacion> startUbicacion(String id, String iLat, String iLon) {
+        set("chofer", "estado='2'");
+        set("parametros", "valor='1' where nombre='TIEMPO_ENVIA_UBICACION'");
+        Intent extras = new Intent().putExtra("iLat", iLat).putExtra("iLon", iLon)
+                .putExtra("token", "tok-cliente").putExtra("id_carrera", id);
+        ServiceController<Ubicacion> ubicacion = Robolectric.buildService(Ubicacion.class, extras).create();
+        fix(-35.8467, -71.593);
+        return ubicacion.startCommand(0, 1);
+    }
+
     @Test
     public void ubicacionSendsDistanceAndTimeToTheClientWhileOnTheWay() throws Exception {
         startShift();
         String id = central.offerRide("12", Map.of("tokenCl", "tok-cliente"));
-        set("chofer", "estado='2'");
-        set("parametros", "valor='1' where nombre='TIEMPO_ENVIA_UBICACION'");
-        Intent extras = new Intent().putExtra("iLat", "-35.8300").putExtra("iLon", "-71.6000")
-                .putExtra("token", "tok-cliente").putExtra("id_carrera", id);
-        ServiceController<Ubicacion> ubicacion = Robolectric.buildService(Ubicacion.class, extras).create();
-        fix(-35.8467, -71.593);
-        ubicacion.startCommand(0, 1);
+        ServiceController<Ubicacion> ubicacion = startUbicacion(id, "-35.8300", "-71.6000");
         until(() -> central.ride(id).containsKey("tiempo"));
         ubicacion.destroy();
         assertEquals("2.0 km", central.ride(id).get("dist"));
@@ -137,18 +142,12 @@ public class ServicesTest extends TestBase {
     public void ubicacionSendsNothingWhenTheLookupGivesNoDistance() throws Exception {
         startShift();
         String id = central.offerRide("12", Map.of("tokenCl", "tok-cliente"));
-        set("chofer", "estado='2'");
-        set("parametros", "valor='1' where nombre='TIEMPO_ENVIA_UBICACION'");
         // a ride without coordinates, as EnCamino passes it on
-        Intent extras = new Intent().putExtra("iLat", "null").putExtra("iLon", "null")
-                .putExtra("token", "tok-cliente").putExtra("id_carrera", id);
-        ServiceController<Ubicacion> ubicacion = Robolectric.buildService(Ubicacion.class, extras).create();
-        fix(-35.8467, -71.593);
-        ubicacion.startCommand(0, 1);
+        ServiceController<Ubicacion> ubicacion = startUbicacion(id, "null", "null");
         until(() -> !central.received("json").isEmpty());
         ubicacion.destroy();
-        asyncTasksDone();
-        asyncTasksDone();
+        asyncTasksDone(); // the lookups
+        asyncTasksDone(); // any send they queued
         assertTrue(central.received("envia_coord.php").isEmpty());
         assertFalse(central.ride(id).containsKey("dist"));
     }
