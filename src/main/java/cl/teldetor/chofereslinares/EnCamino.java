@@ -164,6 +164,7 @@ public class EnCamino extends AppCompatActivity {
     verRuta.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        if (mc == null) return; // the ride is not loaded yet
         if (!mc.iLat.equals("null") && !mc.iLon.equals("null")) {
           Uri gmmIntentUri = Uri.parse("google.navigation:q=" + mc.iLat + "," + mc.iLon);
           Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -190,6 +191,7 @@ public class EnCamino extends AppCompatActivity {
     llamada.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        if (mc == null) return; // the ride is not loaded yet
         Intent marcador = new Intent(Intent.ACTION_DIAL);
         if (!mc.telefono.equals("")) {
           marcador.setData(Uri.parse("tel:" + fonoCL));
@@ -214,6 +216,7 @@ public class EnCamino extends AppCompatActivity {
     here.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        if (mc == null) return; // the ride is not loaded yet
         if (!mc.tokenCl.equals("null")) {
           ArrayList values = new ArrayList();
           values.add(mc.id_carrera);
@@ -238,6 +241,7 @@ public class EnCamino extends AppCompatActivity {
     a_bordo.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
+        if (mc == null) return; // the ride is not loaded yet
         if (mc.tokenCl.equals("null")) {
           // check GPS enabled
 
@@ -318,7 +322,7 @@ public class EnCamino extends AppCompatActivity {
           Utils.borrarCarreraPendiente(bd);
           EventBus.getDefault().unregister(EnCamino.this);
 
-          if (!mc.tokenCl.equals("null")) {
+          if (mc != null && !mc.tokenCl.equals("null")) {
             stopService(service);
           }
 
@@ -462,6 +466,13 @@ public class EnCamino extends AppCompatActivity {
 
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    EventBus.getDefault().unregister(this);
+    handler2.removeCallbacks(run);
+  }
+
+  @Override
   public void onBackPressed() {
     new AlertDialog.Builder(this)
             .setTitle("No Permitido")
@@ -593,7 +604,9 @@ public class EnCamino extends AppCompatActivity {
             Utils.borrarCarreraPendiente(bd);
             finish();
           } else {
-            new FinalizaCarrera2().execute();
+            // the central refused: the driver sees why and may finish again
+            pDialog.dismiss();
+            Toast.makeText(EnCamino.this, DATA, Toast.LENGTH_LONG).show();
           }
         } catch (Exception e) {
           new FinalizaCarrera2().execute();

@@ -267,6 +267,15 @@ public class Espera extends AppCompatActivity implements android.location.Locati
         Log.d("Develop", "onStop");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(run);
+        EventBus.getDefault().unregister(this);
+        mLocationManager.removeUpdates(mLocationListeners[0]);
+        mLocationManager.removeUpdates(mLocationListeners[1]);
+    }
+
     private void showGPSDisabledAlertToUser() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage("El GPS de este dispositivo está deshabilitado. ¿Desea habilitarlo?")
@@ -695,6 +704,7 @@ public class Espera extends AppCompatActivity implements android.location.Locati
     public void onResume() {
         super.onResume();
         Log.d("Develop", "onResume");
+        handler.removeCallbacks(run);
         run.run();
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             showGPSDisabledAlertToUser();

@@ -195,7 +195,7 @@ public class ScanMovil extends Activity implements ZXingScannerView.ResultHandle
             try {
                     res=web.makeWebServiceCall(url, 1);
             }catch (Exception e){
-                Log.d("Develop",e.getMessage().toString());
+                Log.d("Develop",String.valueOf(e.getMessage()));
                 AdminSQLiteOpenHelper admin = new AdminSQLiteOpenHelper(ScanMovil.this, "TELDETOR", null,
                         Integer.parseInt(getString(R.string.database_version)));
                     bd = admin.getWritableDatabase();

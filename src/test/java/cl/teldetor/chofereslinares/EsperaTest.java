@@ -21,9 +21,13 @@ import com.google.zxing.Result;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 
 public class EsperaTest extends TestBase {
@@ -31,20 +35,34 @@ public class EsperaTest extends TestBase {
     @Test
     public void showsTheDriverItsCarAndItsPlaceInTheQueue() throws Exception {
         startShift();
-        Espera espera = espera();
+        passwordWithSigns();
+        ActivityController<Espera> controller = Robolectric.buildActivity(Espera.class).setup();
+        Espera espera = controller.get();
         until(() -> text(espera, R.id.fichero).equals("3 de 3"));
         assertEquals("Radio Taxis Linares", text(espera, R.id.nombreCentral));
         assertEquals("Juan Perez Soto", text(espera, R.id.codigoChofer));
         assertEquals("12", text(espera, R.id.cod_movil));
         assertEquals("PANTALLA DE ESPERA", text(espera, R.id.tituloPantalla));
         assertEquals(View.GONE, espera.findViewById(R.id.inicioTurno).getVisibility());
-        until(() -> !central.received("set_token.php").isEmpty());
+        until(() -> !central.received("set_token.php").isEmpty() && !central.received("getCarrerasPendientes.php").isEmpty());
         assertEquals(com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken(),
                 central.received("set_token.php").get(0).get("token"));
+        assertEquals(SIGNS, central.received("set_token.php").get(0).get("pass"));
+        assertEquals(SIGNS, central.received("getCarrerasPendientes.php").get(0).get("pass"));
 
+        // paused and resumed again, it keeps a single refresh every TIEMPO_AUTO_UPDATE s
+        controller.pause().resume().pause().resume();
+        asyncTasksDone();
         int calls = central.received("getPosFichero_v2.php").size();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
-        until(() -> central.received("getPosFichero_v2.php").size() > calls && !central.received("getCarrerasPendientes.php").isEmpty());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        until(() -> central.received("getPosFichero_v2.php").size() > calls);
+        asyncTasksDone();
+        assertEquals(calls + 1, central.received("getPosFichero_v2.php").size());
+
+        controller.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(espera));
+        assertFalse(espera.handler.hasCallbacks(espera.run));
+        assertTrue(locationListeners().isEmpty());
     }
 
     @Test
@@ -75,6 +93,7 @@ public class EsperaTest extends TestBase {
     @Test
     public void busyFreeLeaveBackAndEndOfShift() throws Exception {
         startShift();
+        passwordWithSigns();
         Espera espera = espera();
         espera.findViewById(R.id.ocupado).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -142,6 +161,7 @@ public class EsperaTest extends TestBase {
     @Test
     public void listsAndLogOut() throws Exception {
         startShift();
+        passwordWithSigns();
         int[] buttons = {R.id.tarifario, R.id.movimientos, R.id.lista_carreras};
         Class<?>[] screens = {Tarifario.class, LogViewer.class, ListadoCarreras.class};
         for (int i = 0; i < buttons.length; i++) {
@@ -157,6 +177,7 @@ public class EsperaTest extends TestBase {
         assertFalse(Chofer.someoneLogued(db()));
         until(() -> !central.received("turno.php").isEmpty());
         assertEquals("cierra_sesion", central.received("turno.php").get(0).get("action"));
+        assertEquals(SIGNS, central.received("turno.php").get(0).get("pass"));
         assertEquals(Login.class, nextActivity(Robolectric.buildActivity(Splash.class).setup().get()));
     }
 

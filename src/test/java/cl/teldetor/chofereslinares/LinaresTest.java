@@ -2,6 +2,7 @@ package cl.teldetor.chofereslinares;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -13,9 +14,15 @@ import cl.teldetor.chofereslinares.WorkModes.Linares;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The older waiting screen, opened from its class: its buttons go through its own inner tasks. */
 public class LinaresTest extends TestBase {
@@ -63,5 +70,31 @@ public class LinaresTest extends TestBase {
         assertEquals(Splash.class, nextActivity(linares));
         assertFalse(Chofer.someoneLogued(db()));
         until(() -> central.received("turno.php").size() == 2);
+    }
+
+    @Test
+    public void oneRefreshLoopOpensAPendingRideAndTheScreenLetsGo() throws Exception {
+        startShift();
+        passwordWithSigns();
+        ActivityController<Linares> controller = Robolectric.buildActivity(Linares.class).setup();
+        Linares linares = controller.get();
+        until(() -> text(linares, R.id.fichero).equals("3 de 3"));
+        // resumed again, it keeps a single refresh every TIEMPO_AUTO_UPDATE s
+        controller.pause().resume();
+        asyncTasksDone();
+        int calls = central.received("getPosFichero.php").size();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        until(() -> central.received("getPosFichero.php").size() > calls);
+        asyncTasksDone();
+        assertEquals(calls + 1, central.received("getPosFichero.php").size());
+
+        central.offerRide("12", Map.of("nombre_referencia", "Ana"));
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        until(linares::isFinishing);
+        assertEquals(AceptaCarrera.class, nextActivity(linares));
+        assertEquals(SIGNS, central.received("getCarrerasPendientes.php").get(0).get("pass"));
+        assertFalse(EventBus.getDefault().isRegistered(linares));
+        controller.destroy();
+        assertTrue(locationListeners().isEmpty());
     }
 }

@@ -35,6 +35,7 @@ public class ListadosTest extends TestBase {
         startShift();
         String id = central.offerRide("12", Map.of("nombre_referencia", "Pedro Lagos", "dir_inicio", "Chacabuco 120", "valorCarrera", "3500"));
         call("finalizar.php?id_chofer=7&id_movil=12&id_emp=1&id_carrera=" + id + "&tokenCl=null");
+        passwordWithSigns();
 
         ListadoCarreras lista = Robolectric.buildActivity(ListadoCarreras.class).setup().get();
         until(() -> text(lista, R.id.cCarreras).equals("1"));

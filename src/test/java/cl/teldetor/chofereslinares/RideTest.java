@@ -1,6 +1,7 @@
 package cl.teldetor.chofereslinares;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +26,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -144,6 +147,33 @@ public class RideTest extends TestBase {
     }
 
     @Test
+    public void enCaminoWithoutItsRideAndWhenTheCentralRefusesTheEnd() throws Exception {
+        startShift();
+        // no ride for the car: the buttons and a cancellation find no ride to act on
+        EnCamino empty = Robolectric.buildActivity(EnCamino.class).setup().get();
+        until(() -> "No hay carreras asignadas a este Movil. Para mas info consulte a la central.".equals(dialogMessage()));
+        for (int button : new int[]{R.id.verRuta, R.id.llamada, R.id.here, R.id.finaliza}) empty.findViewById(button).performClick();
+        push("reason", "carrera_cancelada", "mensaje", "El cliente cancelo");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Espera.class, nextActivity(empty));
+
+        // the central has closed the ride already: its answer is shown once and the screen stays
+        String id = central.offerRide("12", RIDE);
+        ActivityController<EnCamino> controller = Robolectric.buildActivity(EnCamino.class).setup();
+        EnCamino enCamino = controller.get();
+        until(() -> enCamino.mc != null && enCamino.flag_inicio);
+        call("finalizar.php?id_chofer=7&id_movil=12&id_emp=1&id_carrera=" + id + "&tokenCl=null");
+        enCamino.findViewById(R.id.finaliza).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        until(() -> "false".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, central.received("finalizar.php").size());
+        assertFalse(enCamino.isFinishing());
+        controller.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(enCamino));
+        assertFalse(enCamino.handler2.hasCallbacks(enCamino.run));
+    }
+
+    @Test
     public void teldetorRideSendsStateTwoOnceAndRefreshesUntilTheRideIsGone() throws Exception {
         startShift();
         Map<String, String> ride = new HashMap<>(RIDE);
@@ -178,6 +208,8 @@ public class RideTest extends TestBase {
     public void pushesReachTheScreenOnShow() throws Exception {
         startShift();
         Espera espera = espera();
+        push("titulo", "Aviso"); // a plain notification, with no reason: nothing for the app
+        assertNull(dialogMessage());
         push("reason", "cambioEstado", "mensaje", "Su movil fue suspendido");
         until(() -> "Su movil fue suspendido".equals(dialogMessage()));
         push("reason", "aBordoCliente", "confirmacion", "El cliente confirmo");

@@ -9,12 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 
 import cl.teldetor.chofereslinares.ClasesApp.LatLon;
+import cl.teldetor.chofereslinares.ClasesApp.NetErrorLog;
 import cl.teldetor.chofereslinares.ClasesApp.Route;
 import cl.teldetor.chofereslinares.ClasesApp.UpdateTaximetro;
 import cl.teldetor.chofereslinares.ClassesMain.AdminSQLiteOpenHelper;
@@ -26,11 +27,11 @@ import cl.teldetor.chofereslinares.Services.UpdateMapaAuto;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.entity.mime.content.StringBody;
 import org.greenrobot.eventbus.EventBus;
@@ -38,6 +39,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class ServicesTest extends TestBase {
@@ -76,14 +78,6 @@ public class ServicesTest extends TestBase {
         db().execSQL("update " + table + " set " + assignment);
     }
 
-    /** Waits for the AsyncTasks queued so far and runs what they post to the main thread. */
-    private void asyncTasksDone() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        until(done::get);
-        ShadowLooper.idleMainLooper();
-    }
-
     private int points(String idCarrera) {
         Cursor c = db().rawQuery("select lat, lon from puntos_carrera where id_carrera=?", new String[]{idCarrera});
         int n = c.getCount();
@@ -96,11 +90,15 @@ public class ServicesTest extends TestBase {
         startShift();
         Recorder recorder = new Recorder();
         EventBus.getDefault().register(recorder);
-        UpdateMapaAuto mapa = Robolectric.buildService(UpdateMapaAuto.class).create().startCommand(0, 1).get();
-        until(() -> mapa.handler.hasCallbacks(mapa.run));
+        // started by Splash and again by Espera, it still sends once each TIEMPO_UPDATE_MAPA s
+        UpdateMapaAuto mapa = Robolectric.buildService(UpdateMapaAuto.class).create().startCommand(0, 1).startCommand(0, 2).get();
+        until(() -> ShadowLog.getLogsForTag("Develop").stream().filter(l -> l.msg.equals("Lat == 0.0")).count() == 2
+                && mapa.handler.hasCallbacks(mapa.run));
         fix(-35.8467, -71.593);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         until(() -> !central.received("updateMapa.php").isEmpty());
+        asyncTasksDone();
+        assertEquals(1, central.received("updateMapa.php").size());
         Map<String, String> sent = central.received("updateMapa.php").get(0);
         assertEquals("-35.8467", sent.get("lat"));
         assertEquals("12", sent.get("id_movil"));
@@ -110,6 +108,14 @@ public class ServicesTest extends TestBase {
         set("chofer", "estado='4'");
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertTrue(shadowOf(mapa).isStoppedBySelf());
+
+        // destroyed by the system, it lets go of the GPS and its loop
+        set("chofer", "estado='1'");
+        ServiceController<UpdateMapaAuto> again = Robolectric.buildService(UpdateMapaAuto.class).create().startCommand(0, 1);
+        until(() -> again.get().handler.hasCallbacks(again.get().run));
+        again.destroy();
+        assertFalse(again.get().handler.hasCallbacks(again.get().run));
+        assertTrue(Collections.disjoint(locationListeners(), Arrays.asList(again.get().mLocationListeners)));
     }
 
     /** Starts Ubicacion for the ride on the way to that pickup, with a fix in place and a send every second. */
@@ -130,6 +136,7 @@ public class ServicesTest extends TestBase {
         ServiceController<Ubicacion> ubicacion = startUbicacion(id, "-35.8300", "-71.6000");
         until(() -> central.ride(id).containsKey("tiempo"));
         ubicacion.destroy();
+        assertTrue(locationListeners().isEmpty());
         assertEquals("2.0 km", central.ride(id).get("dist"));
         assertEquals("4 min", central.ride(id).get("tiempo"));
         Map<String, String> sent = central.received("envia_coord.php").get(0);
@@ -174,6 +181,8 @@ public class ServicesTest extends TestBase {
         set("chofer", "estado='1'");
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertTrue(shadowOf(save.get()).isStoppedBySelf());
+        save.destroy();
+        assertTrue(locationListeners().isEmpty());
 
         // the central doesn't know ride 1000 yet: the points stay and SaveRoute goes on
         Route route = new Route(app);
@@ -244,6 +253,8 @@ public class ServicesTest extends TestBase {
         assertEquals(455.0, resumed.get().TAX_distancia_recorrida, 0);
         assertEquals(1000.0, resumed.get().hora_inicial, 0);
         resumed.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(resumed.get()));
+        assertTrue(locationListeners().isEmpty());
 
         AdminSQLiteOpenHelper.reiniciaTaximetro(db());
         ServiceController<Taximetro_Service> started = Robolectric.buildService(Taximetro_Service.class, extras).create().startCommand(0, 1);
@@ -254,6 +265,27 @@ public class ServicesTest extends TestBase {
         row.moveToFirst();
         assertEquals(String.valueOf(fresh.hora_inicial), row.getString(0));
         row.close();
+    }
+
+    @Test
+    public void netErrorLogUpdatesOnlyItsOwnEntryAlsoAfterAnUpgrade() throws Exception {
+        // a newer database version rebuilds net_error_log as a new install makes it
+        db().close();
+        SQLiteDatabase upgraded = new AdminSQLiteOpenHelper(app, "TELDETOR", null, 2).getWritableDatabase();
+        Cursor columns = upgraded.rawQuery("pragma table_info(net_error_log)", null);
+        columns.moveToFirst();
+        assertEquals("id", columns.getString(1));
+        columns.close();
+
+        NetErrorLog first = new NetErrorLog(app, "1", "12", "7", "2026/12/01", "10:00", "0.0", "0.0", "Error___on___Tarifario");
+        NetErrorLog second = new NetErrorLog(app, "1", "12", "7", "2026/12/01", "10:05", "0.0", "0.0", "Error___on___Logviewer");
+        first.insertNetLog(upgraded);
+        second.insertNetLog(upgraded);
+        second.setLat("-35.84");
+        second.updateNetLog(upgraded);
+        List<NetErrorLog> logs = NetErrorLog.getNetErrorLogs(upgraded, app);
+        assertEquals("0.0", logs.get(0).getLat());
+        assertEquals("-35.84", logs.get(1).getLat());
     }
 
     @Test

@@ -15,8 +15,12 @@ import cl.teldetor.chofereslinares.ClasesApp.Chofer;
 import cl.teldetor.chofereslinares.Services.GetParams;
 import cl.teldetor.chofereslinares.Services.UpdateMapaAuto;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class SplashLoginTest extends TestBase {
 
@@ -39,6 +43,7 @@ public class SplashLoginTest extends TestBase {
     @Test
     public void splashWithDriverLoadsParamsThenOpensEspera() throws Exception {
         storeDriver();
+        passwordWithSigns();
         db().execSQL("update parametros set valor='X' where nombre='VALOR_BB'");
         db().execSQL("update chofer set estado_bitacora='X'");
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
@@ -51,6 +56,23 @@ public class SplashLoginTest extends TestBase {
         Intent espera = shadowOf(splash).getNextStartedActivity();
         assertEquals(Espera.class.getName(), espera.getComponent().getClassName());
         assertEquals("SPLASH", espera.getStringExtra("refer"));
+    }
+
+    @Test
+    public void getParamsRetriesAfterAPauseWhileTheCentralIsAway() throws Exception {
+        storeDriver();
+        central.stop();
+        GetParams params = Robolectric.buildService(GetParams.class).create().startCommand(0, 1).get();
+        until(() -> ShadowToast.shownToastCount() == 1);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, ShadowToast.shownToastCount());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        until(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Error de Internet", ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(params).isStoppedBySelf());
     }
 
     private Login typeAndSend(String login, String pass) {

@@ -10,7 +10,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,6 +25,9 @@ import central.Central;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -85,6 +91,19 @@ public abstract class TestBase {
         }
     }
 
+    /** Waits for the AsyncTasks queued so far and runs what they post to the main thread. */
+    protected static void asyncTasksDone() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        until(done::get);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The location listeners registered with the host now. */
+    protected List<LocationListener> locationListeners() {
+        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
+    }
+
     protected SQLiteDatabase db() {
         return new AdminSQLiteOpenHelper(app, "TELDETOR", null, 1).getWritableDatabase();
     }
@@ -110,6 +129,18 @@ public abstract class TestBase {
         GetParams params = Robolectric.buildService(GetParams.class).create().startCommand(0, 1).get();
         until(() -> shadowOf(params).isStoppedBySelf());
         return chofer;
+    }
+
+    /** A password with the signs that a query string gives a meaning to. */
+    protected static final String SIGNS = "1 2&3#4+%";
+
+    /** Driver 7's password becomes SIGNS, at the central and in the app. */
+    @SuppressWarnings("unchecked")
+    protected void passwordWithSigns() throws Exception {
+        Field drivers = Central.class.getDeclaredField("drivers");
+        drivers.setAccessible(true);
+        ((Map<String, Map<String, String>>) drivers.get(central)).get("7").put("pass", SIGNS);
+        db().execSQL("update chofer set pass=?", new Object[]{SIGNS});
     }
 
     /** The driver scans car 12's QR code (ScanMovil's call) and joins the queue. */

@@ -238,8 +238,7 @@ public class Chofer {
         values.put("estado_bitacora",estado_bitacora);
 
         try{
-            db.insert("chofer", null, values);
-            resp = true;
+            resp = db.insert("chofer", null, values) != -1;
         }catch (Exception e){
             resp = false;
         }

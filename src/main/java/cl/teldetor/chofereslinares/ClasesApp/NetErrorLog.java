@@ -206,7 +206,7 @@ public class NetErrorLog
         register.put("descripcion", this.descripcion);
         try
         {
-            bd.update("net_error_log", register, null, null);
+            bd.update("net_error_log", register, "fecha=? and hora=?", new String[]{String.valueOf(this.fecha), String.valueOf(this.hora)});
             result = true;
         }
         catch ( Exception e )

@@ -102,7 +102,7 @@ public class Route
             }
             catch (Exception e)
             {
-                Log.d("Develop", e.getMessage().toString());
+                Log.d("Develop", String.valueOf(e.getMessage()));
             }
 
             return null;
@@ -130,6 +130,7 @@ public class Route
         Parametro parametro = new Parametro(ctx);
 
         int tot_int = Integer.parseInt(parametro.get("PRECISION_COORD_RUTA"));
+        parametro.bd.close();
 
         String c_lat, c_lon;
 

@@ -62,7 +62,7 @@ public class AdminSQLiteOpenHelper extends SQLiteOpenHelper {
         db.execSQL("create table chofer(login varchar(25) primary key,pass varchar(25), nombre varchar(25), fono varchar(25), movil varchar(25), id_emp varchar(25), nombreEmp varchar(25), posFichero varchar(25), codigoMovil varchar(25), codigoChofer varchar(25), estado varchar(20),id_chofer varchar(20),modo_trabajo varchar(5),estado_bitacora varchar(10))");
         db.execSQL("create table carreras_pendientes (id int , estado int)");
         db.execSQL("create table opciones (opciones text)");
-        db.execSQL("create table net_error_log(id_emp int,id_movil int,id_chofer int,fecha varchar(10),hora varchar(5),lat text,lon text,descripcion text);");
+        db.execSQL("create table net_error_log(id int primary key,id_emp int,id_movil int,id_chofer int,fecha varchar(10),hora varchar(5),lat text,lon text,descripcion text);");
         db.execSQL("create table taximetro (id int int primary key, TAX_tiempo_pausado varchar(15), TAX_distancia_recorrida varchar(15), TAX_tiempo_detenido varchar(15),TAX_tiempo_movimiento varchar(15), hora_inicial varchar(15), TAX_tiempo_total varchar(15))");
         db.execSQL("insert into taximetro(id, TAX_tiempo_pausado, TAX_distancia_recorrida, TAX_tiempo_detenido, TAX_tiempo_movimiento, hora_inicial, TAX_tiempo_total)values('1', '0', '0', '0', '0', '0', '0');");
         db.execSQL("create table puntos_carrera(id INTEGER PRIMARY KEY AUTOINCREMENT, id_carrera varchar(15), lat varchar(25), lon varchar(25),stamp varchar(25),CONSTRAINT puntos_carrera_unique UNIQUE (id_carrera, lat, lon))");

@@ -38,6 +38,7 @@ public class EnviaCoordenadas {
         SQLiteDatabase db = admin.getWritableDatabase();
         Chofer chofer = Chofer.getChofer(db);
         String estado = chofer.getEstado();
+        admin.close();
         if (estado.equals("2")) {
             new calculaUbicacion().execute();
         }
@@ -79,7 +80,7 @@ public class EnviaCoordenadas {
             try {
                 DATA = webreq.makeWebServiceCall(finalUrl, 1);
             } catch (Exception e) {
-                Log.d("Develop", String.valueOf(e.getMessage().toString()));
+                Log.d("Develop", String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -110,7 +111,7 @@ public class EnviaCoordenadas {
             try {
                 response = webreq.makeWebServiceCall(url, 1);
             } catch (Exception e) {
-                Log.d("Develop", String.valueOf(e.getMessage().toString()));
+                Log.d("Develop", String.valueOf(e.getMessage()));
                 response = "";
             }
 

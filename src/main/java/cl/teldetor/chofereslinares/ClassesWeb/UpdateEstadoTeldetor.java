@@ -33,7 +33,7 @@ public class UpdateEstadoTeldetor {
             try {
                 webreq.makeWebServiceCall(url, 1);
             } catch (Exception e) {
-                Log.d("Develop", String.valueOf(e.getMessage().toString()));
+                Log.d("Develop", String.valueOf(e.getMessage()));
             }
 
             return null;

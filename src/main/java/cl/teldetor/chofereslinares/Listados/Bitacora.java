@@ -32,6 +32,7 @@ public class Bitacora extends AppCompatActivity {
         AdminSQLiteOpenHelper admin = new AdminSQLiteOpenHelper(this, "TELDETOR", null, Integer.parseInt(getString(R.string.database_version)));
         bd = admin.getWritableDatabase();
         chofer = Chofer.getChofer(bd);
+        admin.close();
         volver = (Button) findViewById(R.id.volver_qth);
 
         WebView webView = (WebView) findViewById(R.id.webviewBitacora);

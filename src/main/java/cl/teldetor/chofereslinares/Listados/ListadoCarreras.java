@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -181,13 +182,13 @@ public class ListadoCarreras extends AppCompatActivity implements DatePickerDial
             ArrayList<String> listado = listados[0];
 
             WebRequest webreq = new WebRequest();
-            String url = "http://203.0.113.10/teldetor/teldetor/choferesLinares/carreras/getListadoCarrerasFecha.php?login=" + listado.get(0) + "&pass=" + listado.get(1) + "&fecha=" + listado.get(2);
+            String url = "http://203.0.113.10/teldetor/teldetor/choferesLinares/carreras/getListadoCarrerasFecha.php?login=" + Uri.encode(listado.get(0)) + "&pass=" + Uri.encode(listado.get(1)) + "&fecha=" + listado.get(2);
             // The password is masked in the log
-            Log.d("Develop", url.replace("&pass=" + listado.get(1), "&pass=***"));
+            Log.d("Develop", url.replace("&pass=" + Uri.encode(listado.get(1)), "&pass=***"));
             try {
                 DATA = webreq.makeWebServiceCall(url, 1);
             } catch (Exception e) {
-                Log.d("Develop", String.valueOf(e.getMessage().toString()));
+                Log.d("Develop", String.valueOf(e.getMessage()));
                 NetErrorLog.InsertNewError(getApplicationContext(), chofer, "ListadoCarreras", 0.0, 0.0, bd);
             }
 

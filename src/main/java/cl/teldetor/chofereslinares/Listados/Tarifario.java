@@ -170,7 +170,7 @@ public class Tarifario extends AppCompatActivity {
             try {
                 Stringjson = webreq.makeWebServiceCall(url, 1);
             } catch (Exception e) {
-                Log.d("Develop", e.getMessage().toString());
+                Log.d("Develop", String.valueOf(e.getMessage()));
                 NetErrorLog.InsertNewError(getApplicationContext(), chofer, "Tarifario", 0.0, 0.0, bd);
                 Stringjson = "";
             }

@@ -3,6 +3,7 @@ package cl.teldetor.chofereslinares.Services;
 import android.app.Service;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -44,6 +45,7 @@ public class GetParams extends Service {
         	AdminSQLiteOpenHelper admin = new AdminSQLiteOpenHelper(getApplicationContext(),"TELDETOR",null,Integer.parseInt(getString(R.string.database_version)));
     		SQLiteDatabase bd = admin.getWritableDatabase();
     		Chofer chofer = Chofer.getChofer(bd);
+    		admin.close();
             new getParams().execute(chofer.getId_chofer());
         }
     }
@@ -63,16 +65,17 @@ public class GetParams extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mServiceLooper.quit();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Message msg = mServiceHandler.obtainMessage();
-        msg.arg1 = startId;
-        mServiceHandler.sendMessage(msg);
 		AdminSQLiteOpenHelper admin = new AdminSQLiteOpenHelper(this,"TELDETOR",null,Integer.parseInt(getString(R.string.database_version)));
         bd = admin.getWritableDatabase();
         chofer = Chofer.getChofer(bd);
+        Message msg = mServiceHandler.obtainMessage();
+        msg.arg1 = startId;
+        mServiceHandler.sendMessage(msg);
         
         return START_STICKY;
     }
@@ -112,8 +115,8 @@ public class GetParams extends Service {
 			super.onPostExecute(result);
         	if(NO_INTERNET){
                 Toast.makeText(getApplicationContext(), "Error de Internet", Toast.LENGTH_LONG).show();
-        		// Reintenta con el mismo chofer
-        		new getParams().execute(chofer.getId_chofer());
+        		// Reintenta con el mismo chofer, tras unos segundos
+        		mServiceHandler.sendEmptyMessageDelayed(0, 5000);
         	}else{
 					try {
 						parseParams(DATA);
@@ -181,15 +184,15 @@ public class GetParams extends Service {
 		public Void doInBackground(ArrayList<String>... params) {
     		ArrayList<String> list = params[0];
 			WebRequest wr = new WebRequest();
-	        String URL_BASE = "http://203.0.113.10/taxi/choferes/login/login.php?login=" + list.get(0);
-	        String URL = URL_BASE + "&pass=" + list.get(1);
+	        String URL_BASE = "http://203.0.113.10/taxi/choferes/login/login.php?login=" + Uri.encode(list.get(0));
+	        String URL = URL_BASE + "&pass=" + Uri.encode(list.get(1));
 	        // Se registra la URL sin la clave
 	        Log.d("Develop", URL_BASE);
 	        String data = "";
 			try {
 				data = wr.makeWebServiceCall(URL, 1);
 			} catch (Exception e) {
-                Log.d("Develop", e.getMessage().toString());
+                Log.d("Develop", String.valueOf(e.getMessage()));
 				NO_INTERNET = true;
 			}
 	        	

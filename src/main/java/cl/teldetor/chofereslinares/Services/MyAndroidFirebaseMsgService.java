@@ -29,12 +29,12 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
         bd = admin.getWritableDatabase();
         Log.d("DevelopFBASE", "nuevo mensaje remoto (SERVICE) : " + remoteMessage.getData().toString());
         String reason = remoteMessage.getData().get("reason");
-        Log.d("DevelopFBASE", reason.toString());
-        if(reason.equals("cambioEstado") || reason.equals("carrera_cancelada")){
+        Log.d("DevelopFBASE", String.valueOf(reason));
+        if("cambioEstado".equals(reason) || "carrera_cancelada".equals(reason)){
             String mensaje = remoteMessage.getData().get("mensaje");
             EventBus.getDefault().post(new MessageEvent(mensaje, reason));
             Log.d("Develop", "reason mensaje: cambioEstado o carrera_cancelada");
-        }else if(reason.equals("nuevaCarrera")){
+        }else if("nuevaCarrera".equals(reason)){
             Log.d("DevelopFBASE", "reason mensaje remoto: nuevaCarrera. (SERVICE) " + remoteMessage.getData().toString());
             String idCarrera = remoteMessage.getData().get("id_carrera");
             String tokenUsuario = remoteMessage.getData().get("tokenUsuario");
@@ -51,19 +51,20 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
             // NOTIFICAMOS LA NUEVA CARRERA POR EVENT BUS
             EventBus.getDefault().post(m);
             Log.d("Develop", "isAppIsInBackground? [nuevaCarrera]: " + Utils.isAppIsInBackground(getApplicationContext()));
-        }else if(reason.equals("aBordoCliente")){
+        }else if("aBordoCliente".equals(reason)){
             Log.d("Develop", "Reason mensaje remoto: aBordoCliente");
             String confirmacion = remoteMessage.getData().get("confirmacion");
             EventBus.getDefault().post(new MessageEvent(confirmacion, "confirmacion"));
-        }else if(reason.equals("refresh")){
+        }else if("refresh".equals(reason)){
             Log.d("Develop", "Reason mensaje remoto: REFRESH");
             EventBus.getDefault().post(new MessageEvent("", "refresh"));
-        }else if(reason.equals("mensajeCliente")){
+        }else if("mensajeCliente".equals(reason)){
             String mensaje_titulo = remoteMessage.getData().get("titulo");
             String mensaje = remoteMessage.getData().get("mensaje");
             Log.d("Develop", "Reason mensaje remoto: mensajeCliente");
             EventBus.getDefault().post(new DialogMessage(mensaje_titulo, mensaje));
         }
+        admin.close();
 
     }
 
@@ -73,8 +74,7 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
         values.put("id", Integer.parseInt(id_carrera));
         values.put("estado", 1);
         try {
-            bd.insert("carreras_pendientes", null, values);
-            respuesta = true;
+            respuesta = bd.insert("carreras_pendientes", null, values) != -1;
 
             Log.d("Develop", "CarreraPendienteInsertada en BD LOCAL: " + values.toString());
         } catch (Exception e) {

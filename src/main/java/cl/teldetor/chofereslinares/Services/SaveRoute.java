@@ -54,6 +54,7 @@ public class SaveRoute extends Service implements android.location.LocationListe
         }
         @Override
         public void handleMessage(Message msg) {
+        	handler.removeCallbacks(run);
         	run.run();
         }
     }
@@ -106,6 +107,9 @@ public class SaveRoute extends Service implements android.location.LocationListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(run);
+        mLocationManager.removeUpdates(mLocationListeners[0]);
+        mServiceLooper.quit();
     }
 
     @Override

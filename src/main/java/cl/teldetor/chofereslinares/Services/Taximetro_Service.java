@@ -329,6 +329,7 @@ public class Taximetro_Service extends Service implements android.location.Locat
             } catch (Exception e) {
                 Log.d("Develop", e.toString());
             }
+            db.close();
 
             // Stopped time is shown as hh:mm:ss, distance and fare through acortaDato, and speed
             // in whole km/h.
@@ -342,8 +343,12 @@ public class Taximetro_Service extends Service implements android.location.Locat
 
         super.onDestroy();
 
-        // Stops further ticks of this task.
+        // Stops further ticks, the timer's and the handler's threads, the GPS and the events.
         myTimerTask.cancel();
+        timer.cancel();
+        mServiceLooper.quit();
+        mLocationManager.removeUpdates(mLocationListeners[0]);
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -414,8 +419,8 @@ public class Taximetro_Service extends Service implements android.location.Locat
 
             }
 
-            fila.close();
         }
+        fila.close();
 
         // The timer is scheduled from the background handler thread, not here.
         Message msg = mServiceHandler.obtainMessage();

@@ -150,6 +150,10 @@ public class Ubicacion extends Service implements android.location.LocationListe
 
         super.onDestroy();
         myTimerTask.cancel();
+        timer.cancel();
+        mServiceLooper.quit();
+        mLocationManager.removeUpdates(mLocationListeners[0]);
+        mLocationManager.removeUpdates(mLocationListeners[1]);
 
     }
 

@@ -112,6 +112,10 @@ public class UpdateMapaAuto extends Service implements android.location.Location
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(run);
+        mLocationManager.removeUpdates(mLocationListeners[0]);
+        mLocationManager.removeUpdates(mLocationListeners[1]);
+        mServiceLooper.quit();
     }
 
     @Override
@@ -246,6 +250,7 @@ public class UpdateMapaAuto extends Service implements android.location.Location
 
         @Override
         public void handleMessage(Message msg) {
+            handler.removeCallbacks(run);
             run.run();
         }
     }

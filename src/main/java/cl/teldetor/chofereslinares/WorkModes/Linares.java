@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -255,6 +256,15 @@ public class Linares extends AppCompatActivity implements android.location.Locat
         super.onStop();
         Log.d("Develop", "onStop");
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(run);
+        EventBus.getDefault().unregister(this);
+        mLocationManager.removeUpdates(mLocationListeners[0]);
+        mLocationManager.removeUpdates(mLocationListeners[1]);
     }
 
     private void showGPSDisabledAlertToUser() {
@@ -750,6 +760,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
         super.onResume();
         Log.d("Develop", "onResume");
         // inicia el auto update
+        handler.removeCallbacks(run);
         run.run();
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             showGPSDisabledAlertToUser();
@@ -777,7 +788,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
             WebRequest webreq = new WebRequest();
 
             String URL = "http://203.0.113.10/central/choferesLinares/movimientos/turno.php?" +
-                    "login=" + data.get(0) + "&pass=" + data.get(1) +
+                    "login=" + Uri.encode(data.get(0)) + "&pass=" + Uri.encode(data.get(1)) +
                     "&action=cierra_sesion";
 
             Log.d("Develop", URL.substring(0, URL.indexOf("&pass=")));
@@ -786,7 +797,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
             try {
                 DATA = webreq.makeWebServiceCall(URL, 1);
             } catch (Exception e) {
-                Log.d("Develop", e.getMessage().toString());
+                Log.d("Develop", String.valueOf(e.getMessage()));
             }
 
             return null;
@@ -826,7 +837,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
             WebRequest webreq = new WebRequest();
 
             String URL = "http://203.0.113.10/central/choferesLinares/movimientos/turno.php?" +
-                    "login=" + data.get(0) + "&pass=" + data.get(1);
+                    "login=" + Uri.encode(data.get(0)) + "&pass=" + Uri.encode(data.get(1));
 
             Log.d("Develop", URL.substring(0, URL.indexOf("&pass=")));
 
@@ -834,7 +845,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
             try {
                 DATA = webreq.makeWebServiceCall(URL, 1);
             } catch (Exception e) {
-                Log.d("Develop", e.getMessage().toString());
+                Log.d("Develop", String.valueOf(e.getMessage()));
             }
 
             return null;
@@ -941,7 +952,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                 accion = "termina";
             }
             String URL = "http://203.0.113.10/central/choferesLinares/movimientos/ocupado.php?" +
-                    "login=" + data.get(0) + "&pass=" + data.get(1) +
+                    "login=" + Uri.encode(data.get(0)) + "&pass=" + Uri.encode(data.get(1)) +
                     "&id_emp=" + chofer.getId_emp() + "&accion=" + accion;
 
             Log.d("Develop", URL.substring(0, URL.indexOf("&pass=")));
@@ -950,7 +961,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
             try {
                 DATA = webreq.makeWebServiceCall(URL, 1);
             } catch (Exception e) {
-                Log.d("Develop", e.getMessage().toString());
+                Log.d("Develop", String.valueOf(e.getMessage()));
             }
 
             return null;
@@ -1043,7 +1054,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                 accion = "termina";
             }
             String URL = "http://203.0.113.10/central/choferesLinares/movimientos/permiso.php?" +
-                    "login=" + data.get(0) + "&pass=" + data.get(1) +
+                    "login=" + Uri.encode(data.get(0)) + "&pass=" + Uri.encode(data.get(1)) +
                     "&accion=" + accion;
 
             Log.d("Develop", URL.substring(0, URL.indexOf("&pass=")));
@@ -1052,7 +1063,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
             try {
                 DATA = webreq.makeWebServiceCall(URL, 1);
             } catch (Exception e) {
-                Log.d("Develop", e.getMessage().toString());
+                Log.d("Develop", String.valueOf(e.getMessage()));
             }
 
             return null;
@@ -1146,7 +1157,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
             try {
                 DATA = webreq.makeWebServiceCall(URL, 1);
             } catch (Exception e) {
-                Log.d("Develop", e.getMessage().toString());
+                Log.d("Develop", String.valueOf(e.getMessage()));
             }
 
             return null;
@@ -1244,7 +1255,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                 DATA = webreq.makeWebServiceCall(URL, 1);
 
             } catch (Exception e) {
-                Log.d("Develop", e.getMessage().toString());
+                Log.d("Develop", String.valueOf(e.getMessage()));
             }
             try {
                 processConsultaFichero(DATA);
@@ -1423,7 +1434,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
             super.onPreExecute();
             if (REFER.equals("SPLASH")){
                 if (comprobar == false){
-                    return;
+                    cancel(true);
                 }
             }
         }
@@ -1432,12 +1443,12 @@ public class Linares extends AppCompatActivity implements android.location.Locat
         protected Void doInBackground(Void... arg0) {
             try {
                 WebRequest webreq = new WebRequest();
-                String URL = "http://203.0.113.10/central/choferesLinares/carreras/getCarrerasPendientes.php?login=" + chofer.getLogin() + "&pass=" + chofer.getPass() + "&celular=SI" + "&id_chofer=" + chofer.getId_chofer() + "&id_movil=" + chofer.getMovil();
+                String URL = "http://203.0.113.10/central/choferesLinares/carreras/getCarrerasPendientes.php?login=" + Uri.encode(chofer.getLogin()) + "&pass=" + Uri.encode(chofer.getPass()) + "&celular=SI" + "&id_chofer=" + chofer.getId_chofer() + "&id_movil=" + chofer.getMovil();
                 Log.d("Develop", "getCarreraPendiente: " + URL.substring(0, URL.indexOf("&pass=")));
                 // Making a request to url and getting response
                 DATA = webreq.makeWebServiceCall(URL, 1);
             } catch (Exception e) {
-                Log.d("Develop", e.getMessage().toString());
+                Log.d("Develop", String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -1504,7 +1515,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
             try {
                 DATA = webreq.makeWebServiceCall(URL, 1);
             } catch (Exception e) {
-                Log.d("Develop", e.getMessage().toString());
+                Log.d("Develop", String.valueOf(e.getMessage()));
             }
 
             // Crear mensaje
@@ -1537,7 +1548,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                             nc.putExtra("JSON_CARRERA", new Gson().toJson(mc));
                             nc.putExtra("refer", REFER);
                             startActivity(nc);
-                            EventBus.getDefault().unregister(this);
+                            EventBus.getDefault().unregister(Linares.this);
                             handler.removeCallbacks(run);
                             finish();
                         } else if (estadoPendiente.equals("2")){
@@ -1549,7 +1560,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                             nc.putExtra("JSON_CARRERA", new Gson().toJson(mc));
                             nc.putExtra("refer", REFER);
                             startActivity(nc);
-                            EventBus.getDefault().unregister(this);
+                            EventBus.getDefault().unregister(Linares.this);
                             handler.removeCallbacks(run);
                             finish();
                         } else{
@@ -1558,7 +1569,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                             nc.putExtra("JSON_CARRERA", new Gson().toJson(mc));
                             nc.putExtra("refer", REFER);
                             startActivity(nc);
-                            EventBus.getDefault().unregister(this);
+                            EventBus.getDefault().unregister(Linares.this);
                             handler.removeCallbacks(run);
                             finish();
 
@@ -1590,15 +1601,15 @@ public class Linares extends AppCompatActivity implements android.location.Locat
 
             WebRequest webreq = new WebRequest();
             String URL = "http://203.0.113.10/central/choferesLinares/set_token.php?" +
-                    "login=" + data.get(0) +
-                    "&pass=" + data.get(1) +
-                    "&token=" + data.get(2);
+                    "login=" + Uri.encode(data.get(0)) +
+                    "&pass=" + Uri.encode(data.get(1)) +
+                    "&token=" + Uri.encode(data.get(2));
 
             // Making a request to url and getting response
             try {
                 webreq.makeWebServiceCall(URL, 1);
             } catch (Exception e) {
-                Log.d("Develop", e.getMessage().toString());
+                Log.d("Develop", String.valueOf(e.getMessage()));
             }
             return null;
         }

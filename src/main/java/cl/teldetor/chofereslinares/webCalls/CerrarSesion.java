@@ -1,5 +1,6 @@
 package cl.teldetor.chofereslinares.webCalls;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -21,8 +22,8 @@ public class CerrarSesion extends AsyncTask<Void, Void, String> {
     @Override
     public String doInBackground(Void... params) {
         WebRequest rq = new WebRequest();
-        String url = "http://203.0.113.10/servicio/choferes/movimientos/turno.php?login=" + this.login + "&pass=" + this.pass + "&action=cierra_sesion";
-        Log.d("Develop", url.replace("&pass=" + this.pass, "&pass=***"));
+        String url = "http://203.0.113.10/servicio/choferes/movimientos/turno.php?login=" + Uri.encode(this.login) + "&pass=" + Uri.encode(this.pass) + "&action=cierra_sesion";
+        Log.d("Develop", url.replace("&pass=" + Uri.encode(this.pass), "&pass=***"));
         try {
             return rq.makeWebServiceCall(url, 1);
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package cl.teldetor.chofereslinares.webCalls;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -26,8 +27,8 @@ public class GetCarreraPendiente extends AsyncTask<Void, Void, String> {
     public String doInBackground(Void... params) {
         try {
             WebRequest rq = new WebRequest();
-            String url = "http://203.0.113.10/servicio/choferes/carreras/getCarrerasPendientes.php?login=" + login + "&pass=" + pass + "&celular=SI&id_chofer=" + idChofer + "&id_movil=" + idMovil;
-            Log.d("Develop", "getCarreraPendiente: " + url.replace("&pass=" + pass, "&pass=***"));
+            String url = "http://203.0.113.10/servicio/choferes/carreras/getCarrerasPendientes.php?login=" + Uri.encode(login) + "&pass=" + Uri.encode(pass) + "&celular=SI&id_chofer=" + idChofer + "&id_movil=" + idMovil;
+            Log.d("Develop", "getCarreraPendiente: " + url.replace("&pass=" + Uri.encode(pass), "&pass=***"));
             return rq.makeWebServiceCall(url, 1);
         } catch (Exception e) {
             errorMessage = e.getMessage();

@@ -1,5 +1,6 @@
 package cl.teldetor.chofereslinares.webCalls;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -26,8 +27,8 @@ public class OcupadoManager extends AsyncTask<Void, Void, String> {
     public String doInBackground(Void... params) {
         WebRequest req = new WebRequest();
         String accion = estado.equals("1") ? "inicia" : "termina";
-        String url = "http://203.0.113.10/servicio/choferes/movimientos/ocupado.php?login=" + login + "&pass=" + pass + "&id_emp=" + idEmp + "&accion=" + accion;
-        Log.d("Develop", url.replace("&pass=" + pass, "&pass=***"));
+        String url = "http://203.0.113.10/servicio/choferes/movimientos/ocupado.php?login=" + Uri.encode(login) + "&pass=" + Uri.encode(pass) + "&id_emp=" + idEmp + "&accion=" + accion;
+        Log.d("Develop", url.replace("&pass=" + Uri.encode(pass), "&pass=***"));
         try {
             return req.makeWebServiceCall(url, 1);
         } catch (Exception e) {

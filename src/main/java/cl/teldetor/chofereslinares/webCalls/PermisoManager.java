@@ -1,5 +1,6 @@
 package cl.teldetor.chofereslinares.webCalls;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -31,8 +32,8 @@ public class PermisoManager extends AsyncTask<Void, Void, String> {
         } else {
             accion = "termina";
         }
-        String url = "http://203.0.113.10/servicio/choferes/movimientos/permiso.php?login=" + login + "&pass=" + pass + "&accion=" + accion;
-        Log.d("Develop", url.replace("&pass=" + pass, "&pass=***"));
+        String url = "http://203.0.113.10/servicio/choferes/movimientos/permiso.php?login=" + Uri.encode(login) + "&pass=" + Uri.encode(pass) + "&accion=" + accion;
+        Log.d("Develop", url.replace("&pass=" + Uri.encode(pass), "&pass=***"));
         try {
             return req.makeWebServiceCall(url, 1);
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package cl.teldetor.chofereslinares.webCalls;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -20,7 +21,7 @@ public class SetToken extends AsyncTask<Void, Void, Void> {
     @Override
     public Void doInBackground(Void... params) {
         WebRequest rq = new WebRequest();
-        String url = "http://203.0.113.10/servicio/choferes/set_token.php?login=" + this.login + "&pass=" + this.pass + "&token=" + this.token;
+        String url = "http://203.0.113.10/servicio/choferes/set_token.php?login=" + Uri.encode(this.login) + "&pass=" + Uri.encode(this.pass) + "&token=" + Uri.encode(this.token);
         try {
             rq.makeWebServiceCall(url, 1);
         } catch (Exception e) {

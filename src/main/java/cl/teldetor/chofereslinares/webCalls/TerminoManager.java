@@ -1,5 +1,6 @@
 package cl.teldetor.chofereslinares.webCalls;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -21,8 +22,8 @@ public class TerminoManager extends AsyncTask<Void, Void, String> {
     @Override
     public String doInBackground(Void... params) {
         WebRequest req = new WebRequest();
-        String url = "http://203.0.113.10/servicio/choferes/movimientos/turno.php?login=" + login + "&pass=" + pass;
-        Log.d("Develop", url.replace("&pass=" + pass, "&pass=***"));
+        String url = "http://203.0.113.10/servicio/choferes/movimientos/turno.php?login=" + Uri.encode(login) + "&pass=" + Uri.encode(pass);
+        Log.d("Develop", url.replace("&pass=" + Uri.encode(pass), "&pass=***"));
         try {
             return req.makeWebServiceCall(url, 1);
         } catch (Exception e) {
