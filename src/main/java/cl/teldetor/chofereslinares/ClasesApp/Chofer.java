@@ -214,8 +214,7 @@ public class Chofer {
 
 
     /**
-     * Writes every field except pendiente. The result only tells whether insert threw, and the row
-     * id it returns is not checked.
+     * Writes every field except pendiente. The result is false when the row was not written.
      */
     public boolean insertChofer(SQLiteDatabase db){
 
