@@ -21,13 +21,11 @@ import com.google.zxing.Result;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 
 public class EsperaTest extends TestBase {
@@ -52,12 +50,7 @@ public class EsperaTest extends TestBase {
 
         // paused and resumed again, it keeps a single refresh every TIEMPO_AUTO_UPDATE s
         controller.pause().resume().pause().resume();
-        asyncTasksDone();
-        int calls = central.received("getPosFichero_v2.php").size();
-        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        until(() -> central.received("getPosFichero_v2.php").size() > calls);
-        asyncTasksDone();
-        assertEquals(calls + 1, central.received("getPosFichero_v2.php").size());
+        callsOnceIn30s("getPosFichero_v2.php");
 
         controller.destroy();
         assertFalse(EventBus.getDefault().isRegistered(espera));

@@ -81,12 +81,7 @@ public class LinaresTest extends TestBase {
         until(() -> text(linares, R.id.fichero).equals("3 de 3"));
         // resumed again, it keeps a single refresh every TIEMPO_AUTO_UPDATE s
         controller.pause().resume();
-        asyncTasksDone();
-        int calls = central.received("getPosFichero.php").size();
-        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        until(() -> central.received("getPosFichero.php").size() > calls);
-        asyncTasksDone();
-        assertEquals(calls + 1, central.received("getPosFichero.php").size());
+        callsOnceIn30s("getPosFichero.php");
 
         central.offerRide("12", Map.of("nombre_referencia", "Ana"));
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);

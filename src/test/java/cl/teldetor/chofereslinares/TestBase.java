@@ -1,5 +1,6 @@
 package cl.teldetor.chofereslinares;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +99,16 @@ public abstract class TestBase {
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
         until(done::get);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets 30 s (the waiting screens' TIEMPO_AUTO_UPDATE) go by and checks that the app called that file once. */
+    protected void callsOnceIn30s(String file) {
+        asyncTasksDone();
+        int calls = central.received(file).size();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        until(() -> central.received(file).size() > calls);
+        asyncTasksDone();
+        assertEquals(calls + 1, central.received(file).size());
     }
 
     /** The location listeners registered with the host now. */
