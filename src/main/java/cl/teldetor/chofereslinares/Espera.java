@@ -186,15 +186,15 @@ public class Espera extends AppCompatActivity implements android.location.Locati
 
         manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        inicioTurno = (Button) findViewById(R.id.inicioTurno);
-        terminoTur = (Button) findViewById(R.id.terminoTur);
-        permiso = (Button) findViewById(R.id.permiso);
-        ocupado = (Button) findViewById(R.id.ocupado);
-        QTH = (Button) findViewById(R.id.QTH);
-        update = (ImageView) findViewById(R.id.update);
-        botoneraOpciones = (LinearLayout) findViewById(R.id.botoneraOpciones);
-        tituloPantalla = (TextView) findViewById(R.id.tituloPantalla);
-        zonas = (MaterialSpinner) findViewById(R.id.zonas);
+        inicioTurno = findViewById(R.id.inicioTurno);
+        terminoTur = findViewById(R.id.terminoTur);
+        permiso = findViewById(R.id.permiso);
+        ocupado = findViewById(R.id.ocupado);
+        QTH = findViewById(R.id.QTH);
+        update = findViewById(R.id.update);
+        botoneraOpciones = findViewById(R.id.botoneraOpciones);
+        tituloPantalla = findViewById(R.id.tituloPantalla);
+        zonas = findViewById(R.id.zonas);
         zonas.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
             @Override
             public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
@@ -449,7 +449,7 @@ public class Espera extends AppCompatActivity implements android.location.Locati
 
         settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         settingsDialog.setContentView(getLayoutInflater().inflate(R.layout.dialog_qth, null));
-        Button close = (Button) settingsDialog.findViewById(R.id.volver_qth);
+        Button close = settingsDialog.findViewById(R.id.volver_qth);
 
         close.setOnClickListener(new OnClickListener() {
             @Override
@@ -458,7 +458,7 @@ public class Espera extends AppCompatActivity implements android.location.Locati
             }
         });
 
-        WebView wv = (WebView) settingsDialog.findViewById(R.id.webview);
+        WebView wv = settingsDialog.findViewById(R.id.webview);
 
         String URL = "http://203.0.113.10/teldetor/teldetor/choferesLinares/get_moviles_zona.php?id_movil=" + chofer.getMovil();
         Log.d("Develop", URL);
@@ -525,8 +525,8 @@ public class Espera extends AppCompatActivity implements android.location.Locati
 
     private void setDatosChofer() {
 
-        nombreCentral = (TextView) findViewById(R.id.nombreCentral);
-        codigoChofer = (TextView) findViewById(R.id.codigoChofer);
+        nombreCentral = findViewById(R.id.nombreCentral);
+        codigoChofer = findViewById(R.id.codigoChofer);
 
         String nombre = "";
         try {
@@ -538,11 +538,11 @@ public class Espera extends AppCompatActivity implements android.location.Locati
         nombreCentral.setText(chofer.getNombreEmp());
         codigoChofer.setText(nombre);
 
-        TextView pendiente = (TextView) findViewById(R.id.pendiente_asignada);
-        TextView codMovilTv = (TextView) findViewById(R.id.cod_movil);
+        TextView pendiente = findViewById(R.id.pendiente_asignada);
+        TextView codMovilTv = findViewById(R.id.cod_movil);
         codMovilTv.setText(chofer.getCodigoMovil());
 
-        TextView posFicheroTv = (TextView) findViewById(R.id.fichero);
+        TextView posFicheroTv = findViewById(R.id.fichero);
         posFicheroTv.setText(chofer.getPosFichero() + " de " + TOTAL_GRUPO);
         if (chofer.getPendiente()) {
             posFicheroTv.setBackgroundColor(Color.parseColor("#0006FF"));
@@ -617,10 +617,10 @@ public class Espera extends AppCompatActivity implements android.location.Locati
     }
 
     public void addListenerBotonera() {
-        Button tarifario = (Button) findViewById(R.id.tarifario);
-        Button movimientos = (Button) findViewById(R.id.movimientos);
-        Button listaCarreras = (Button) findViewById(R.id.lista_carreras);
-        Button cerrarSesion = (Button) findViewById(R.id.cerrar_sesion);
+        Button tarifario = findViewById(R.id.tarifario);
+        Button movimientos = findViewById(R.id.movimientos);
+        Button listaCarreras = findViewById(R.id.lista_carreras);
+        Button cerrarSesion = findViewById(R.id.cerrar_sesion);
 
         tarifario.setOnClickListener(new OnClickListener() {
             @Override

@@ -28,12 +28,12 @@ public class AdapterCarreraLista extends RecyclerView.Adapter<AdapterCarreraList
 
         public PersonViewHolder(View itemView) {
             super(itemView);
-            direccion  = (TextView) itemView.findViewById(R.id.direccion);
-            id = (TextView)itemView.findViewById(R.id.id);
-            fecha = (TextView) itemView.findViewById(R.id.fecha);
-            cliente = (TextView) itemView.findViewById(R.id.cliente);
-            hora = (TextView) itemView.findViewById(R.id.hora);
-            valor = (TextView) itemView.findViewById(R.id.valor);
+            direccion  = itemView.findViewById(R.id.direccion);
+            id = itemView.findViewById(R.id.id);
+            fecha = itemView.findViewById(R.id.fecha);
+            cliente = itemView.findViewById(R.id.cliente);
+            hora = itemView.findViewById(R.id.hora);
+            valor = itemView.findViewById(R.id.valor);
 
 
         }

@@ -26,9 +26,9 @@ public class AdapterLogItem extends RecyclerView.Adapter<AdapterLogItem.PersonVi
 
         public PersonViewHolder(View itemView) {
             super(itemView);
-            direccion  = (TextView) itemView.findViewById(R.id.mensaje);
-            fecha = (TextView)itemView.findViewById(R.id.fecha);
-            hora = (TextView) itemView.findViewById(R.id.hora);
+            direccion  = itemView.findViewById(R.id.mensaje);
+            fecha = itemView.findViewById(R.id.fecha);
+            hora = itemView.findViewById(R.id.hora);
 
 
         }

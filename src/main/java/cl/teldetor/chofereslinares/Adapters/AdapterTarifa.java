@@ -25,9 +25,9 @@ public class AdapterTarifa extends RecyclerView.Adapter<AdapterTarifa.PersonView
 
         public PersonViewHolder(View itemView) {
             super(itemView);
-            destino = (TextView)itemView.findViewById(R.id.destino);
-            valor = (TextView) itemView.findViewById(R.id.valor);
-            distancia = (TextView) itemView.findViewById(R.id.distancia);
+            destino = itemView.findViewById(R.id.destino);
+            valor = itemView.findViewById(R.id.valor);
+            distancia = itemView.findViewById(R.id.distancia);
 
 
         }

@@ -134,7 +134,7 @@ public class EnviaCoordenadas {
 
     private void ParseJSON(String json) throws JSONException {
         if (json != null) {
-            JSONObject object_rows = new JSONObject((String) json);
+            JSONObject object_rows = new JSONObject(json);
             JSONArray array_rows = object_rows.getJSONArray("rows");
             JSONObject object_elements = array_rows.getJSONObject(0);
             JSONArray array_elements = object_elements.getJSONArray("elements");

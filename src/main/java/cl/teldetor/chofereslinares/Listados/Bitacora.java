@@ -33,9 +33,9 @@ public class Bitacora extends AppCompatActivity {
         bd = admin.getWritableDatabase();
         chofer = Chofer.getChofer(bd);
         admin.close();
-        volver = (Button) findViewById(R.id.volver_qth);
+        volver = findViewById(R.id.volver_qth);
 
-        WebView webView = (WebView) findViewById(R.id.webviewBitacora);
+        WebView webView = findViewById(R.id.webviewBitacora);
 
         String url = "http://203.0.113.10/teldetor/teldetor/choferesLinares/bitacora/get_listado_bitacora.php?id_chofer=" + chofer.getId_chofer() + "&id_movil=" + chofer.getMovil();
         Log.d("Develop",url);

@@ -61,7 +61,7 @@ public class ListadoCarreras extends AppCompatActivity implements DatePickerDial
 
         AdminSQLiteOpenHelper admin = new AdminSQLiteOpenHelper(this, "TELDETOR", null, Integer.parseInt(getString(R.string.database_version)));
         bd = admin.getWritableDatabase();
-        volver = (Button) findViewById(R.id.volver);
+        volver = findViewById(R.id.volver);
         volver.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,14 +71,14 @@ public class ListadoCarreras extends AppCompatActivity implements DatePickerDial
             }
         });
 
-        cambiarFecha = (Button) findViewById(R.id.cambiarFecha);
+        cambiarFecha = findViewById(R.id.cambiarFecha);
         cambiarFecha.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 datePickerDialog.show();
             }
         });
-        no_resultado = (TextView) findViewById(R.id.no_resultado);
+        no_resultado = findViewById(R.id.no_resultado);
         no_resultado.setVisibility(View.GONE);
 
         final Calendar c = Calendar.getInstance();
@@ -97,7 +97,7 @@ public class ListadoCarreras extends AppCompatActivity implements DatePickerDial
             allFecha = allFecha + String.valueOf(allMes + 1) + "-";
         }
         allFecha = allFecha + String.valueOf(allAño);
-        fecha = (TextView) findViewById(R.id.fecha);
+        fecha = findViewById(R.id.fecha);
         fecha.setText(allFecha);
 
         datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
@@ -116,7 +116,7 @@ public class ListadoCarreras extends AppCompatActivity implements DatePickerDial
                     dia = dia + String.valueOf(monthOfYear + 1) + "-";
                 }
                 dia = dia + String.valueOf(year);
-                fecha = (TextView) findViewById(R.id.fecha);
+                fecha = findViewById(R.id.fecha);
                 fecha.setText(dia);
                 String dia2 = String.valueOf(year) + "-" + String.valueOf(monthOfYear + 1) + "-" + String.valueOf(dayOfMonth);
 
@@ -131,7 +131,7 @@ public class ListadoCarreras extends AppCompatActivity implements DatePickerDial
             }
         }, allAño, allMes, allDia);
 
-        rv = (RecyclerView) findViewById(R.id.rv);
+        rv = findViewById(R.id.rv);
         adapter = new AdapterCarreraLista(logs);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
@@ -207,11 +207,11 @@ public class ListadoCarreras extends AppCompatActivity implements DatePickerDial
                 pDialog.dismiss();
 
                 logs = LcarrerasAs;
-                vTotal = (TextView) findViewById(R.id.vTotal);
+                vTotal = findViewById(R.id.vTotal);
                 vTotal.setText(valorTotal);
-                cCarreras = (TextView) findViewById(R.id.cCarreras);
+                cCarreras = findViewById(R.id.cCarreras);
                 cCarreras.setText(cantidadCarreras);
-                rv = (RecyclerView) findViewById(R.id.rv);
+                rv = findViewById(R.id.rv);
                 if (logs.size() > 0) {
                     adapter = new AdapterCarreraLista(logs);
 

@@ -67,14 +67,14 @@ public class LogViewer extends AppCompatActivity {
                 finish();
             }
         });
-        cambiarFecha = (Button) findViewById(R.id.cambiarFecha);
+        cambiarFecha = findViewById(R.id.cambiarFecha);
         cambiarFecha.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 datePickerDialog.show();
             }
         });
-        no_resultado = (TextView) findViewById(R.id.no_resultado);
+        no_resultado = findViewById(R.id.no_resultado);
         no_resultado.setVisibility(View.GONE);
         String currentDate = "";
         Calendar calendar = Calendar.getInstance();
@@ -115,7 +115,7 @@ public class LogViewer extends AppCompatActivity {
                             insercionDate += String.valueOf(monthOfYear + 1) + "-";
                         }
                         insercionDate += String.valueOf(myear);
-                        fecha = (TextView) findViewById(R.id.fecha);
+                        fecha = findViewById(R.id.fecha);
                         fecha.setText(insercionDate);
 
                         String date = String.valueOf(myear) + "-" + String.valueOf(monthOfYear + 1) + "-" + String.valueOf(dayOfMonth);

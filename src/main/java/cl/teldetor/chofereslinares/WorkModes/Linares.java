@@ -161,15 +161,15 @@ public class Linares extends AppCompatActivity implements android.location.Locat
 
         manager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
-        inicioTurno = (Button) findViewById(R.id.inicioTurno);
-        terminoTur = (Button) findViewById(R.id.terminoTur);
-        permiso = (Button) findViewById(R.id.permiso);
-        ocupado = (Button) findViewById(R.id.ocupado);
-        QTH = (Button) findViewById(R.id.QTH);
-        update = (ImageView) findViewById(R.id.update);
-        botoneraOpciones = (LinearLayout) findViewById(R.id.botoneraOpciones);
-        tituloPantalla = (TextView) findViewById(R.id.tituloPantalla);
-        zonas = (MaterialSpinner) findViewById(R.id.zonas);
+        inicioTurno = findViewById(R.id.inicioTurno);
+        terminoTur = findViewById(R.id.terminoTur);
+        permiso = findViewById(R.id.permiso);
+        ocupado = findViewById(R.id.ocupado);
+        QTH = findViewById(R.id.QTH);
+        update = findViewById(R.id.update);
+        botoneraOpciones = findViewById(R.id.botoneraOpciones);
+        tituloPantalla = findViewById(R.id.tituloPantalla);
+        zonas = findViewById(R.id.zonas);
         zonas.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
             @Override
             public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
@@ -471,13 +471,13 @@ public class Linares extends AppCompatActivity implements android.location.Locat
         settingsDialog.setContentView(getLayoutInflater().inflate(R.layout.dialog_qth, null));
 
         // set volver boton
-        Button volverSettingsButton = (Button) settingsDialog.findViewById(R.id.volver_qth);
+        Button volverSettingsButton = settingsDialog.findViewById(R.id.volver_qth);
         volverSettingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 settingsDialog.dismiss();
             }
         });
-        WebView wv = (WebView) settingsDialog.findViewById(R.id.webview);
+        WebView wv = settingsDialog.findViewById(R.id.webview);
 
         String URL = "http://203.0.113.10/central/choferesLinares/get_moviles_zona.php?id_movil=" + chofer.getMovil();
         Log.d("Develop", URL);
@@ -550,8 +550,8 @@ public class Linares extends AppCompatActivity implements android.location.Locat
 
     // Muestra en las etiquetas los datos del chofer
     private void setDatosChofer() {
-        nombreCentral = (TextView) findViewById(R.id.nombreCentral);
-        codigoChofer = (TextView) findViewById(R.id.codigoChofer);
+        nombreCentral = findViewById(R.id.nombreCentral);
+        codigoChofer = findViewById(R.id.codigoChofer);
 
         String nombre_chofer;
         // Split nombre chofer
@@ -563,10 +563,10 @@ public class Linares extends AppCompatActivity implements android.location.Locat
 
         nombreCentral.setText(chofer.getNombreEmp());
         codigoChofer.setText(nombre_chofer);
-        TextView cod_movil = (TextView) findViewById(R.id.cod_movil);
+        TextView cod_movil = findViewById(R.id.cod_movil);
         cod_movil.setText(chofer.getCodigoMovil());
 
-        TextView fichero = (TextView) findViewById(R.id.fichero);
+        TextView fichero = findViewById(R.id.fichero);
         fichero.setText(chofer.getPosFichero() + " de " + TOTAL_GRUPO);
 
         String titulo = "[M" + chofer.getCodigoMovil() + "] [P: " + chofer.getPosFichero() + " de " + TOTAL_GRUPO + "] [Z:" + GRUPO_ACTUAL + "]";
@@ -652,10 +652,10 @@ public class Linares extends AppCompatActivity implements android.location.Locat
 
     // Asignamos las acciones de la botonera inferior segun el modo de trabajo de Linares
     public void addListenerBotonera() {
-        Button tarifario = (Button) findViewById(R.id.tarifario);
-        Button movimientos = (Button) findViewById(R.id.movimientos);
-        Button carreras = (Button) findViewById(R.id.lista_carreras);
-        Button cerrar = (Button) findViewById(R.id.cerrar_sesion);
+        Button tarifario = findViewById(R.id.tarifario);
+        Button movimientos = findViewById(R.id.movimientos);
+        Button carreras = findViewById(R.id.lista_carreras);
+        Button cerrar = findViewById(R.id.cerrar_sesion);
 
         tarifario.setOnClickListener(new View.OnClickListener() {
             @Override
