@@ -124,8 +124,6 @@ public class Espera extends AppCompatActivity implements android.location.Locati
             mainLocation = location;
             lat = location.getLatitude();
             lon = location.getLongitude();
-            boolean nl = envia_datos;
-
         }
 
         @Override
@@ -171,7 +169,7 @@ public class Espera extends AppCompatActivity implements android.location.Locati
 
         setContentView(R.layout.activity_linares);
         Log.d("Develop", "------------------ ON CREATE EN LINARES.JAVA ------------------");
-        CheckVersion cv = new CheckVersion(this);
+        new CheckVersion(this);
         AdminSQLiteOpenHelper admin = new AdminSQLiteOpenHelper(this, "TELDETOR", null, Integer.parseInt(this.getString(R.string.database_version)));
         bd = admin.getWritableDatabase();
         chofer = Chofer.getChofer(bd);
@@ -553,9 +551,6 @@ public class Espera extends AppCompatActivity implements android.location.Locati
             posFicheroTv.setBackgroundColor(Color.parseColor("#efefef"));
             posFicheroTv.setTextColor(Color.parseColor("#000000"));
         }
-
-        String codMovil = chofer.getCodigoMovil();
-        String posFichero = chofer.getPosFichero();
 
         setBotones();
     }

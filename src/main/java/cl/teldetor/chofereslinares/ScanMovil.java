@@ -96,8 +96,7 @@ public class ScanMovil extends Activity implements ZXingScannerView.ResultHandle
         parametros.add(result);
         parametros.add(us.getLogin());
         parametros.add(us.getPass());
-        setMovil setmovil=new setMovil();
-        setmovil.execute(parametros);
+        new setMovil().execute(parametros);
 
     }
 

@@ -170,8 +170,7 @@ public class Splash extends AppCompatActivity {
             public void run() {
 
                 Intent intent;
-                boolean logueado=false;
-                logueado=Chofer.someoneLogued(bd);
+                boolean logueado=Chofer.someoneLogued(bd);
                 if (logueado) {
                     chofer = Chofer.getChofer(bd);
                     Log.d("Develop","SPLASH: "+ chofer.toString());

@@ -59,8 +59,7 @@ public class AdapterCarreraLista extends RecyclerView.Adapter<AdapterCarreraList
     public PersonViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         @SuppressLint("InflateParams") View v = inflater.inflate(R.layout.item_carrera_listado, viewGroup, false);
-        PersonViewHolder pvh = new PersonViewHolder(v);
-        return pvh;
+        return new PersonViewHolder(v);
     }
 
     @Override

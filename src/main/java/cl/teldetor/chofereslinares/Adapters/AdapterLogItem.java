@@ -50,8 +50,7 @@ public class AdapterLogItem extends RecyclerView.Adapter<AdapterLogItem.PersonVi
     public PersonViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         @SuppressLint("InflateParams") View v = inflater.inflate(R.layout.item_log, viewGroup, false);
-        PersonViewHolder pvh = new PersonViewHolder(v);
-        return pvh;
+        return new PersonViewHolder(v);
     }
 
     @Override

@@ -49,8 +49,7 @@ public class AdapterTarifa extends RecyclerView.Adapter<AdapterTarifa.PersonView
     public PersonViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         @SuppressLint("InflateParams") View v = inflater.inflate(R.layout.item_tarifa, viewGroup, false);
-        PersonViewHolder pvh = new PersonViewHolder(v);
-        return pvh;
+        return new PersonViewHolder(v);
     }
 
     @Override

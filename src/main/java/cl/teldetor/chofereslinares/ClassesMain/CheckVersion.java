@@ -32,8 +32,7 @@ public class CheckVersion {
     public CheckVersion(Context ctx) {
         this.ctx = ctx;
         try {
-            getDataCarrera asyncRequestObject =  new getDataCarrera();
-            asyncRequestObject.execute("");
+            new getDataCarrera().execute("");
         } catch (Exception ex) {
         }
     }

@@ -103,8 +103,7 @@ public class GetParams extends Service {
 	        Log.d("Develop", "GETPARAMS>>>SERVICE>>> : getParams: "+ url);
 	        
 	        try {
-	        	String temp_data = wr.makeWebServiceCall(url, 1);
-	            DATA = temp_data;
+	            DATA = wr.makeWebServiceCall(url, 1);
 	        } catch (Exception e) {
 	            NO_INTERNET = true;
 			}

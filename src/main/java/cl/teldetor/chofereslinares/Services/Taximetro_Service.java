@@ -311,11 +311,9 @@ public class Taximetro_Service extends Service implements android.location.Locat
 
 
             //GUARDA DATOS PARA EVITAR PERDIDOS
-            String Query = "";
-
             // Totals are stored as quoted text. onStartCommand reads them back with parseFloat to
             // resume after a restart.
-            Query = "update taximetro set ";
+            String Query = "update taximetro set ";
             Query += "TAX_tiempo_pausado = '" + TAX_tiempo_pausado + "', ";
             Query += "TAX_distancia_recorrida = '" + TAX_distancia_recorrida + "', ";
             Query += "TAX_tiempo_detenido = '" + TAX_tiempo_detenido + "', ";

@@ -145,9 +145,7 @@ public class UpdateMapaAuto extends Service implements android.location.Location
                 WebRequest webreq;
                 try {
                     webreq = new WebRequest();
-                    String URL = "";
-
-                    URL = "http://203.0.113.10/servicio/choferes/updateMapa.php" +
+                    String URL = "http://203.0.113.10/servicio/choferes/updateMapa.php" +
                             "?lat=" + lat +
                             "&lon=" + lon +
                             "&id_chofer=" + chofer.getId_chofer() +

@@ -140,7 +140,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
         Log.d("Develop", "------------------ ON CREATE EN LINARES.JAVA ------------------");
 
         // Check version
-        CheckVersion CV = new CheckVersion(Linares.this);
+        new CheckVersion(Linares.this);
 
         AdminSQLiteOpenHelper admin = new AdminSQLiteOpenHelper(this, "TELDETOR", null, Integer.parseInt(getString(R.string.database_version)));
         bd = admin.getWritableDatabase();
@@ -201,8 +201,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
         data1.add(chofer.getLogin());
         data1.add(chofer.getPass());
         data1.add(FirebaseInstanceId.getInstance().getToken());
-        setToken setTokenF = new setToken();
-        setTokenF.execute(data1);
+        new setToken().execute(data1);
 
         // para EventBus.
         EventBus.getDefault().register(this);
@@ -325,8 +324,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                         data.add(chofer.getLogin());
                         data.add(chofer.getPass());
                         data.add(chofer.getEstado());
-                        terminoManager termino = new terminoManager();
-                        termino.execute(data);
+                        new terminoManager().execute(data);
                     }
                 });
                 builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -366,8 +364,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                                 data4.add(chofer.getLogin());
                                 data4.add(chofer.getPass());
                                 data4.add(chofer.getEstado());
-                                ocupadoManager ocupado = new ocupadoManager();
-                                ocupado.execute(data4);
+                                new ocupadoManager().execute(data4);
 
                             }
                         })
@@ -423,8 +420,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                                 data3.add(chofer.getLogin());
                                 data3.add(chofer.getPass());
                                 data3.add(chofer.getEstado());
-                                permisoManager permiso = new permisoManager();
-                                permiso.execute(data3);
+                                new permisoManager().execute(data3);
                             }
                         })
                         .create().show();
@@ -450,8 +446,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
     // Revisa y actualiza lo estado de la view.
     public void refresh() {
         // actualiza la informacion desde el fichero.
-        getPosFichero getPos = new getPosFichero();
-        getPos.execute();
+        new getPosFichero().execute();
         revisaCarreraPendiente();
         if (Utils.isMyServiceRunning(UpdateMapaAuto.class, this)){
             if (chofer.getEstado().equals("4")) {
@@ -493,8 +488,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
         AlertDialog dialog = null;
         if (event.tipo.equals("cambioEstado")) {
 
-            getPosFichero getPos = new getPosFichero();
-            getPos.execute();
+            new getPosFichero().execute();
 
             // Tipo ALERT
             AlertDialog.Builder builder = new AlertDialog.Builder(Linares.this);
@@ -707,8 +701,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                         data.add(chofer.getLogin());
                         data.add(chofer.getPass());
                         data.add(chofer.getEstado());
-                        CerrarSesion cerrar = new CerrarSesion();
-                        cerrar.execute(data);
+                        new CerrarSesion().execute(data);
 
                         // borramos chofer
                         chofer.deleteChofer(bd);
@@ -914,8 +907,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                                 data2.add(chofer.getLogin());
                                 data2.add(chofer.getPass());
                                 data2.add(chofer.getEstado());
-                                terminoManager fuera = new terminoManager();
-                                fuera.execute(data2);
+                                new terminoManager().execute(data2);
                             }
                         });
                 builder.create().show();
@@ -1018,8 +1010,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                                 data2.add(chofer.getLogin());
                                 data2.add(chofer.getPass());
                                 data2.add(chofer.getEstado());
-                                ocupadoManager fuera = new ocupadoManager();
-                                fuera.execute(data2);
+                                new ocupadoManager().execute(data2);
                             }
                         });
                 builder.create().show();
@@ -1118,8 +1109,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                                 data2.add(chofer.getLogin());
                                 data2.add(chofer.getPass());
                                 data2.add(chofer.getEstado());
-                                permisoManager fuera = new permisoManager();
-                                fuera.execute(data2);
+                                new permisoManager().execute(data2);
                             }
                         });
                 builder.create().show();
@@ -1170,8 +1160,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                 masterDialog.dismiss();
 
                 // Actualizamos fichero
-                getPosFichero getPos = new getPosFichero();
-                getPos.execute();
+                new getPosFichero().execute();
 
                 // updating UI from Background Thread
                 if (DATA.equals("false")){
@@ -1222,7 +1211,6 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // reinicia la conexion denuevo
-                                ArrayList<String> data2 = new ArrayList();
                                 new CambioZona().execute();
 
                             }
@@ -1367,15 +1355,13 @@ public class Linares extends AppCompatActivity implements android.location.Locat
             String idCarrera = carreraPendiente.get(0);
             ArrayList<String> data = new ArrayList();
             data.add(idCarrera);
-            getDataCarrera gdc = new getDataCarrera();
-            gdc.execute(data);
+            new getDataCarrera().execute(data);
 
         } else {
             Log.d("Develop", "SIN Carrera pendiente: ");
             if(!chofer.getEstado().equals("4")){
                 // A propósito, verifica si hay una carrera pendiente en el servidor.
-                getCarreraPendiente gcp = new getCarreraPendiente();
-                gcp.execute();
+                new getCarreraPendiente().execute();
             }
         }
     }
@@ -1469,8 +1455,7 @@ public class Linares extends AppCompatActivity implements android.location.Locat
                                 String idCarrera = carreraPendiente.get(0);
                                 ArrayList<String> data = new ArrayList();
                                 data.add(idCarrera);
-                                getDataCarrera gdc = new getDataCarrera();
-                                gdc.execute(data);
+                                new getDataCarrera().execute(data);
                             }
 
                         }
