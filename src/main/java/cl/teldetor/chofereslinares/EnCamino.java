@@ -258,7 +258,7 @@ public class EnCamino extends AppCompatActivity {
                     .setPositiveButton("SI", new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
-                        new FinalizaCarrera2().execute();
+                        new FinalizaCarrera().execute();
                       }
                     }).create().show();
           }
@@ -545,11 +545,11 @@ public class EnCamino extends AppCompatActivity {
     }
   }
 
-  public class FinalizaCarrera2 extends AsyncTask<Void, Void, Void> {
+  public class FinalizaCarrera extends AsyncTask<Void, Void, Void> {
     public boolean NO_INTERNET = false;
     public String DATA;
 
-    private FinalizaCarrera2() {}
+    private FinalizaCarrera() {}
 
     @Override
     public Void doInBackground(Void... voids) {
@@ -589,7 +589,7 @@ public class EnCamino extends AppCompatActivity {
         Toast.makeText(EnCamino.this, "Error de Internet", Toast.LENGTH_LONG).show();
 
         pDialog.setMessage("Error de Internet, Reintentando");
-        new FinalizaCarrera2().execute();
+        new FinalizaCarrera().execute();
 
       } else {
         try {
@@ -609,7 +609,7 @@ public class EnCamino extends AppCompatActivity {
             Toast.makeText(EnCamino.this, DATA, Toast.LENGTH_LONG).show();
           }
         } catch (Exception e) {
-          new FinalizaCarrera2().execute();
+          new FinalizaCarrera().execute();
         }
       }
     }

@@ -14,19 +14,18 @@ import cl.teldetor.chofereslinares.R;
 import java.util.List;
 
 /**
- * Lists log entries with message, date and time. The message goes into the holder field named
- * direccion.
+ * Lists log entries with message, date and time.
  */
 public class AdapterLogItem extends RecyclerView.Adapter<AdapterLogItem.PersonViewHolder> {
 
     public static class PersonViewHolder extends RecyclerView.ViewHolder {
-        public TextView   direccion;
+        public TextView   mensaje;
         public TextView fecha;
         public TextView hora;
 
         public PersonViewHolder(View itemView) {
             super(itemView);
-            direccion  = itemView.findViewById(R.id.mensaje);
+            mensaje  = itemView.findViewById(R.id.mensaje);
             fecha = itemView.findViewById(R.id.fecha);
             hora = itemView.findViewById(R.id.hora);
 
@@ -60,13 +59,13 @@ public class AdapterLogItem extends RecyclerView.Adapter<AdapterLogItem.PersonVi
 
         // Messages of 30 chars or more show their first 30 chars. Shorter ones make substring
         // throw and are shown whole.
-        String dir;
+        String mensaje;
         try{
-            dir = log.getMensaje().substring(0,30);
+            mensaje = log.getMensaje().substring(0,30);
         }catch (Exception e){
-            dir = log.getMensaje();
+            mensaje = log.getMensaje();
         }
-        personViewHolder.direccion.setText(dir);
+        personViewHolder.mensaje.setText(mensaje);
         personViewHolder.fecha.setText(log.getFecha());
         personViewHolder.hora.setText(log.getHora());
 

@@ -14,7 +14,7 @@ import cl.teldetor.chofereslinares.R;
 import java.util.List;
 
 /**
- * Lists Tarifa items with destination, price and distance. The list field is named logs.
+ * Lists Tarifa items with destination, price and distance.
  */
 public class AdapterTarifa extends RecyclerView.Adapter<AdapterTarifa.PersonViewHolder> {
 
@@ -33,10 +33,10 @@ public class AdapterTarifa extends RecyclerView.Adapter<AdapterTarifa.PersonView
         }
     }
 
-    public List<Tarifa> logs;
+    public List<Tarifa> tarifas;
 
-    public AdapterTarifa(List<Tarifa> logs){
-        this.logs = logs;
+    public AdapterTarifa(List<Tarifa> tarifas){
+        this.tarifas = tarifas;
 
     }
 
@@ -55,14 +55,14 @@ public class AdapterTarifa extends RecyclerView.Adapter<AdapterTarifa.PersonView
     @Override
     public void onBindViewHolder(PersonViewHolder personViewHolder, int i) {
 
-        Tarifa log = logs.get(i);
+        Tarifa tarifa = tarifas.get(i);
 
         // Unlike the other adapters, this one does not cut the text, so the destination is shown
         // in full.
-        personViewHolder.destino.setText(log.getDestino());
+        personViewHolder.destino.setText(tarifa.getDestino());
 
-        personViewHolder.valor.setText(log.getPrecio());
-        personViewHolder.distancia.setText(log.getDistancia());
+        personViewHolder.valor.setText(tarifa.getPrecio());
+        personViewHolder.distancia.setText(tarifa.getDistancia());
 
 
     }
@@ -71,7 +71,7 @@ public class AdapterTarifa extends RecyclerView.Adapter<AdapterTarifa.PersonView
     public int getItemCount() {
         // A null list makes size() throw, and the catch reports zero items.
         try{
-            return logs.size();
+            return tarifas.size();
         }catch (Exception e){
             return 0;
         }

@@ -32,13 +32,13 @@ public class CheckVersion {
     public CheckVersion(Context ctx) {
         this.ctx = ctx;
         try {
-            new getDataCarrera().execute("");
+            new getVersion().execute("");
         } catch (Exception ex) {
         }
     }
 
-    public class getDataCarrera extends AsyncTask<String, Void, Void> {
-        private getDataCarrera() {}
+    public class getVersion extends AsyncTask<String, Void, Void> {
+        private getVersion() {}
 
         @Override
         public void onPreExecute() {

@@ -13,12 +13,12 @@ public class UpdateEstadoTeldetor {
     public UpdateEstadoTeldetor(String id_carrera,String estado) {
         this.id_carrera = id_carrera;
         this.estado = estado;
-        new getDataCarrera().execute();
+        new updateEstado().execute();
     }
 
-    public class getDataCarrera extends AsyncTask<Void, Void, Void> {
+    public class updateEstado extends AsyncTask<Void, Void, Void> {
 
-        private getDataCarrera() {}
+        private updateEstado() {}
 
         @Override
         public void onPreExecute() {

@@ -161,7 +161,7 @@ public class ListadoCarreras extends AppCompatActivity implements DatePickerDial
 
     public class getCarreras extends AsyncTask<ArrayList<String>, Void, Void> {
 
-        private List<CarreraLista> LcarrerasAs;
+        private List<CarreraLista> carrerasLeidas;
         public ProgressDialog pDialog;
 
         private getCarreras() {}
@@ -193,7 +193,7 @@ public class ListadoCarreras extends AppCompatActivity implements DatePickerDial
             }
 
             try {
-                LcarrerasAs = ParseJSON(DATA);
+                carrerasLeidas = ParseJSON(DATA);
             } catch (JSONException f) {
                 f.printStackTrace();
             }
@@ -206,7 +206,7 @@ public class ListadoCarreras extends AppCompatActivity implements DatePickerDial
             try {
                 pDialog.dismiss();
 
-                logs = LcarrerasAs;
+                logs = carrerasLeidas;
                 vTotal = findViewById(R.id.vTotal);
                 vTotal.setText(valorTotal);
                 cCarreras = findViewById(R.id.cCarreras);
@@ -257,13 +257,13 @@ public class ListadoCarreras extends AppCompatActivity implements DatePickerDial
                 valorTotal = jsnobject.getString("valorTotal");
                 for (int i = 0; i < jsnobjarr.length(); i++) {
                     JSONObject jsonobject = jsnobjarr.getJSONObject(i);
-                    String clat = jsonobject.getString("dir_inicio");
+                    String dirInicio = jsonobject.getString("dir_inicio");
                     String fecha = jsonobject.getString("fecha");
                     String id = jsonobject.getString("id");
                     String cliente = jsonobject.getString("cliente");
                     String hora = jsonobject.getString("hora");
                     String valor = jsonobject.getString("valor_cobrado");
-                    listado.add(new CarreraLista(id, fecha, clat, hora, cliente, valor));
+                    listado.add(new CarreraLista(id, fecha, dirInicio, hora, cliente, valor));
                 }
             } else {
                 flag = false;

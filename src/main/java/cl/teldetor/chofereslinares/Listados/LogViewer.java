@@ -123,7 +123,7 @@ public class LogViewer extends AppCompatActivity {
                         dataLog.add(chofer.getLogin());
                         dataLog.add(chofer.getPass());
                         dataLog.add(date);
-                        new getCarreras().execute(dataLog);
+                        new getLog().execute(dataLog);
                         adapter.notifyDataSetChanged();
                     }
                 }, year, mes, dia);
@@ -144,7 +144,7 @@ public class LogViewer extends AppCompatActivity {
         dataLog.add(chofer.getLogin());
         dataLog.add(chofer.getPass());
         dataLog.add("");
-        new getCarreras().execute(dataLog);
+        new getLog().execute(dataLog);
         adapter.notifyDataSetChanged();
 
     }
@@ -185,12 +185,12 @@ public class LogViewer extends AppCompatActivity {
     }
 
 
-    public class getCarreras extends AsyncTask<ArrayList<String>, Void, Void> {
+    public class getLog extends AsyncTask<ArrayList<String>, Void, Void> {
 
-        private List<LogItem> LcarrerasAs;
+        private List<LogItem> logsLeidos;
         public ProgressDialog pDialog;
 
-        private getCarreras() {}
+        private getLog() {}
 
         @Override
         public void onPreExecute() {
@@ -219,7 +219,7 @@ public class LogViewer extends AppCompatActivity {
                 Stringjson = "";
             }
             try {
-                LcarrerasAs = ParseJSON(Stringjson);
+                logsLeidos = ParseJSON(Stringjson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -231,7 +231,7 @@ public class LogViewer extends AppCompatActivity {
             super.onPostExecute(result);
             try {
                 pDialog.dismiss();
-                logs = LcarrerasAs;
+                logs = logsLeidos;
                 adapter = new AdapterLogItem(logs);
                 rv.setAdapter(adapter);
             } catch (Exception e) {

@@ -41,8 +41,8 @@ public class Tarifario extends AppCompatActivity {
     public Chofer chofer;
     private RecyclerView rv;
     private AdapterTarifa adapter;
-    private List<Tarifa> logs = new ArrayList<Tarifa>();
-    private List<Tarifa> logsCompleto = new ArrayList<Tarifa>();
+    private List<Tarifa> tarifas = new ArrayList<Tarifa>();
+    private List<Tarifa> tarifasCompleto = new ArrayList<Tarifa>();
     public Button volver;
     private EditText buscadorTarifario;
 
@@ -65,7 +65,7 @@ public class Tarifario extends AppCompatActivity {
 
         rv = findViewById(R.id.rv);
 
-        adapter = new AdapterTarifa(logs);
+        adapter = new AdapterTarifa(tarifas);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv.setLayoutManager(llm);
@@ -93,23 +93,23 @@ public class Tarifario extends AppCompatActivity {
         chofer = Chofer.getChofer(bd);
         ArrayList<String> dataLog = new ArrayList<String>();
         dataLog.add(chofer.getId_emp());
-        new getCarreras().execute(dataLog);
+        new getTarifas().execute(dataLog);
         adapter.notifyDataSetChanged();
     }
 
     private void filtrarTarifario(String query) {
-        logs.clear();
+        tarifas.clear();
 
         if (query == null || query.trim().isEmpty()) {
-            logs.addAll(logsCompleto);
+            tarifas.addAll(tarifasCompleto);
         } else {
             String textoBusqueda = query.toLowerCase(Locale.ROOT).trim();
-            for (Tarifa item : logsCompleto) {
+            for (Tarifa item : tarifasCompleto) {
                 String destino = item.getDestino() != null ? item.getDestino().toLowerCase(Locale.ROOT) : "";
                 String precio = item.getPrecio() != null ? item.getPrecio().toLowerCase(Locale.ROOT) : "";
                 String distancia = item.getDistancia() != null ? item.getDistancia().toLowerCase(Locale.ROOT) : "";
                 if (destino.contains(textoBusqueda) || precio.contains(textoBusqueda) || distancia.contains(textoBusqueda)) {
-                    logs.add(item);
+                    tarifas.add(item);
                 }
             }
         }
@@ -143,12 +143,12 @@ public class Tarifario extends AppCompatActivity {
     }
 
 
-    public class getCarreras extends AsyncTask<ArrayList<String>, Void, Void> {
+    public class getTarifas extends AsyncTask<ArrayList<String>, Void, Void> {
 
-        private List<Tarifa> LcarrerasAs;
+        private List<Tarifa> tarifasLeidas;
         public ProgressDialog pDialog;
 
-        private getCarreras() {}
+        private getTarifas() {}
 
         @Override
         public void onPreExecute() {
@@ -175,7 +175,7 @@ public class Tarifario extends AppCompatActivity {
                 Stringjson = "";
             }
             try {
-                LcarrerasAs = ParseJSON(Stringjson);
+                tarifasLeidas = ParseJSON(Stringjson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -187,11 +187,11 @@ public class Tarifario extends AppCompatActivity {
             super.onPostExecute(result);
             try {
                 pDialog.dismiss();
-                logsCompleto.clear();
-                logs.clear();
-                if (LcarrerasAs != null) {
-                    logsCompleto.addAll(LcarrerasAs);
-                    logs.addAll(LcarrerasAs);
+                tarifasCompleto.clear();
+                tarifas.clear();
+                if (tarifasLeidas != null) {
+                    tarifasCompleto.addAll(tarifasLeidas);
+                    tarifas.addAll(tarifasLeidas);
                 }
                 filtrarTarifario(buscadorTarifario != null ? buscadorTarifario.getText().toString() : "");
             } catch (Exception e) {

@@ -92,11 +92,11 @@ public class UpdateMapaAuto extends Service implements android.location.Location
                         new enviaUbicacion().execute();
                         Context context = getApplicationContext();
                         Parametro parametro = new Parametro(context);
-                        String tiempo_imei = parametro.get("TIEMPO_UPDATE_MAPA");
-                        if (tiempo_imei.equals("")) {
-                            tiempo_imei = "30";
+                        String tiempo = parametro.get("TIEMPO_UPDATE_MAPA");
+                        if (tiempo.equals("")) {
+                            tiempo = "30";
                         }
-                        handler.postDelayed(this, Integer.parseInt(tiempo_imei) * 1000);
+                        handler.postDelayed(this, Integer.parseInt(tiempo) * 1000);
                     } else {
                         stopSelf();
                     }
