@@ -45,7 +45,7 @@ public class ScanMovil extends Activity implements ZXingScannerView.ResultHandle
     public void onCreate(Bundle state) {
         Log.d("Develop", "------------------ ON CREATE EN SCANMOVIL.JAVA ------------------");
         super.onCreate(state);
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             checkCameraPermission();
             checkLocationPermission();
         }

@@ -88,7 +88,7 @@ public class Splash extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_ALL:{
-                if (grantResults.length > 0 && grantResults[0] == 0 ) {
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Aplicacion Autorizada", Toast.LENGTH_SHORT).show();
                     verificaConexion();
                 } else {

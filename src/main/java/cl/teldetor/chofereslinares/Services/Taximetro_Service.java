@@ -87,8 +87,8 @@ public class Taximetro_Service extends Service implements android.location.Locat
     private ServiceHandler mServiceHandler;
 
     public LocationListener[] mLocationListeners = new LocationListener[]{
-            new LocationListener("gps"),
-            new LocationListener("network")
+            new LocationListener(LocationManager.GPS_PROVIDER),
+            new LocationListener(LocationManager.NETWORK_PROVIDER)
     };
 
     /**
